@@ -56,7 +56,7 @@ public class ExpCoverageServiceApp extends SingleACR4Service {
             O.log("COSTRUISCO SERVENTE");
             // The base directory is taken relative to the working directory when "-dir" is
             // relative or missing.
-            ExpCoverageImpl oImpl = new ExpCoverageImpl(new File(m_sBaseDir), new CoverageServiceCapabilities(m_iMaxDim));
+            ExpCoverageImpl oImpl = new ExpCoverageImpl(new File(m_sBaseDir), new CoverageServiceCapabilities(m_iMaxDim, ""));
             ExpCoverageService oService = new ExpCoverageService(oImpl);
             O.log("FATTO");
             return oService;

@@ -68,6 +68,7 @@ public abstract class CoverageImpl
 		ExpDate oDt2 = new ExpDate(iDt2);
 		if (oDt2.GetSecondsFrom(oDt1)>GET_REFERENCE_DATES_DATES_GAP_LIMIT) //una settimana
 			throw new CoverageServiceException("Intervallo troppo ampio: "+oDt1+" --> "+oDt2);
+		oDt1.AddSeconds(-Math.floorMod(iDt1, 24*3600)); //si parte dall'inizio del primo giorno
 		int[] aiDates = new int[0];
 		while (oDt1.compareTo(oDt2)<=0)
 		{
@@ -114,6 +115,7 @@ public abstract class CoverageImpl
 		ExpDate oDt2 = new ExpDate(iDt2);
 		if (oDt2.GetSecondsFrom(oDt1)>GET_TYPES_DATES_GAP_LIMIT) //trenta giorni
 			throw new CoverageServiceException("Intervallo troppo ampio: "+oDt1+" --> "+oDt2);
+		oDt1.AddSeconds(-Math.floorMod(iDt1, 24*3600)); //si parte dall'inizio del primo giorno
 		HashSet<String> oTypes = new HashSet<String>();
 		while (oDt1.compareTo(oDt2)<=0)
 		{
@@ -167,7 +169,7 @@ public abstract class CoverageImpl
 		int iIdx = m_sFixedFileName.indexOf("*");
 		if (iIdx>0)
 		{
-			String sPrefix = m_sFixedFileName.substring(0, iIdx-1);
+			String sPrefix = m_sFixedFileName.substring(0, iIdx);
 			for(File oFile : oDir.listFiles())
 				if (oFile.getName().startsWith(sPrefix))
 					return oFile;

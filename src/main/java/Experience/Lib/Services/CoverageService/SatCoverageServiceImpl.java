@@ -35,12 +35,12 @@ public class SatCoverageServiceImpl implements SatCoverageServiceOperations {
     }
 
     /**
-     * Replaces the factory with one built from the new configuration. Implementations already
-     * cached in m_oImplMap stay in use and are not rebuilt.
+     * Replaces the factory with one built from the new configuration and empties the cache, so
+     * every type is built again from the new configuration.
      */
     public void LoadConf(Reader oReader) throws ExpException {
         m_oImplFactory = new SatCoverageImplFactory(oReader);
-        new HashMap();
+        m_oImplMap = new HashMap<>();
     }
 
     /**

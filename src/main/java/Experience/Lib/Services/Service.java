@@ -1,0 +1,6 @@
+package Experience.Lib.Services;
+
+public interface Service
+{
+	int GetFitness();
+}
