@@ -22,7 +22,7 @@ import org.opengis.referencing.crs.CoordinateReferenceSystem;
 import org.w3c.dom.Document;
 
 public class PublishSatCoverage {
-	public static final String GEOSERVER_URL = "http://203.0.113.10:8080/geoserver/";
+	public static final String GEOSERVER_URL = System.getProperty("geoserver.url", "http://203.0.113.10:8080/geoserver/");
 	public static final String GEOSERVER_COOKIE = "OperaCookie";
 	public static final String GEOSERVER_USER = "admin";
 	public static final String GEOSERVER_PSW = "<GEOSERVER_PASSWORD>";
@@ -31,12 +31,12 @@ public class PublishSatCoverage {
 
 	public static final String DOWNLOAD_URL = "http://203.0.113.10:8008/SAT_Service/";
 
-	public static final String GN_APP_PATH = "C:/Program Files/geonetwork/web/geonetwork";
-	public static final String GN_LUCENE_DIR = "C:/Program Files/geonetwork/web/geonetwork/WEB-INF/lucene";
+	public static final String GN_APP_PATH = System.getProperty("geonetwork.appPath", "C:/Program Files/geonetwork/web/geonetwork");
+	public static final String GN_LUCENE_DIR = System.getProperty("geonetwork.luceneDir", "C:/Program Files/geonetwork/web/geonetwork/WEB-INF/lucene");
 
-	public static final String POSTGRES_DRIVER = "jdbc:postgresql://localhost:5432/geonetwork";
-	public static final String USER = "postgres";
-	public static final String PASSWORD = "<POSTGRES_PASSWORD>";
+	public static final String POSTGRES_DRIVER = System.getProperty("geonetwork.db.url", "jdbc:postgresql://localhost:5432/geonetwork");
+	public static final String USER = System.getProperty("geonetwork.db.user", "postgres");
+	public static final String PASSWORD = System.getProperty("geonetwork.db.password", "<POSTGRES_PASSWORD>");
 
 
 

@@ -416,6 +416,10 @@ public class HDF5File
 					
 					// Leggo il dato
 					HeterogeneousData oData = Tools.ReadData(oDataset, oCutting);
+					// Il rettangolo restituito e' quello dei pixel letti, non quello dell'intero dato
+					oData.m_oGeoRect = new GeoRectangle(oGeoRef.m_sEPSGCode,
+							oGeoRef.m_fX1 + oCutting.x * fGeoW / oDim.x, oGeoRef.m_fX1 + (oCutting.x + oCutting.width) * fGeoW / oDim.x,
+							oGeoRef.m_fY1 + oCutting.y * fGeoH / oDim.y, oGeoRef.m_fY1 + (oCutting.y + oCutting.height) * fGeoH / oDim.y);
 					
 					return oData;
 				}
@@ -469,19 +473,19 @@ public class HDF5File
 				// Aggiorno il rettangolo dei dati
 				float fGeoW = oData.m_oGeoRect.m_fX2 - oData.m_oGeoRect.m_fX1;
 				float fGeoH = oData.m_oGeoRect.m_fY2 - oData.m_oGeoRect.m_fY1;
+				float fGeoX = oData.m_oGeoRect.m_fX1, fGeoY = oData.m_oGeoRect.m_fY1;
 				// With no cutting the whole grid is read and the rectangle from ReadData is kept
 				// as it is.
 				if (oCutting !=  null)
 				{
 					// Rebuilds the extent from pixel offsets multiplied by the width returned by
-					// ReadData, with no origin added, so the result counts from 0 and not from the
-					// dataset's m_fX1. Example: 200 columns, width 100, cut x=50 width=50 gives
-					// m_fX1=25, m_fX2=50.
-					oData.m_oGeoRect.m_fX1 = oIntersection.x * fGeoW / oDim.x;
-					oData.m_oGeoRect.m_fX2 = (oIntersection.x + oIntersection.width) * fGeoW / oDim.x;
+					// ReadData, added to the dataset's origin. Example: X 10..20 over 100 columns,
+					// cut x=50 width=10 gives m_fX1=15, m_fX2=16.
+					oData.m_oGeoRect.m_fX1 = fGeoX + oIntersection.x * fGeoW / oDim.x;
+					oData.m_oGeoRect.m_fX2 = fGeoX + (oIntersection.x + oIntersection.width) * fGeoW / oDim.x;
 	
-					oData.m_oGeoRect.m_fY1 = oIntersection.y * fGeoH / oDim.y;
-					oData.m_oGeoRect.m_fY2 = (oIntersection.y + (float)oIntersection.height) * fGeoH / oDim.y;
+					oData.m_oGeoRect.m_fY1 = fGeoY + oIntersection.y * fGeoH / oDim.y;
+					oData.m_oGeoRect.m_fY2 = fGeoY + (oIntersection.y + (float)oIntersection.height) * fGeoH / oDim.y;
 				}
 
 				return oData;

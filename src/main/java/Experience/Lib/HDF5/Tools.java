@@ -123,11 +123,13 @@ public class Tools
         // into oDecFile in parallel, so the process doesn't block on a full pipe while waitFor()
         // runs.
         Process oProcess = java.lang.Runtime.getRuntime().exec( new String[] { "bzip2", "-dc", oFile.getAbsolutePath() } );
-        new OutStreamThread( oDecFile, oProcess.getInputStream() ).start();
-        // waitFor waits only for the process, not for the copy thread, and the exit code isn't
-        // checked. A failed decompression is logged and the code goes on with whatever file
-        // exists.
+        OutStreamThread oCopyThread = new OutStreamThread( oDecFile, oProcess.getInputStream() );
+        oCopyThread.start();
+        // waitFor waits for the process and join for the copy thread, so the file is complete
+        // when opened; the exit code isn't checked. A failed decompression is logged and the code
+        // goes on with whatever file exists.
         oProcess.waitFor();
+        oCopyThread.join();
         O.log( "Creato file decompresso: " + oDecFile.getAbsolutePath() );
       }
       catch( Exception e )
@@ -720,6 +722,14 @@ public class Tools
   }
   
   /**
+   * Indica se l'union e' impostata (una union IDL non impostata lancia BAD_OPERATION da discriminator()).
+   */
+  private static boolean IsSet( DataValue oValue )
+  {
+    try { oValue.discriminator(); return true; } catch( org.omg.CORBA.BAD_OPERATION e ) { return false; }
+  }
+  
+  /**
    * Crea un dataset in grado di contenere il dato.
    * @param oH5File H5File su cui creare il dataset.
    * @param oData Dato da utilizzare.
@@ -749,37 +759,37 @@ public class Tools
       case 0: // Int8
         oType = oH5File.createDatatype( Datatype.CLASS_INTEGER, 1, Datatype.NATIVE, iSign );
         oObjData = oData.m_oValues.m_ai8();
-        if( oData.m_oUndefValue.isInitialized() )
+        if( IsSet( oData.m_oUndefValue ) )
           oObjUndef = new byte[] { oData.m_oUndefValue.m_i8() };
         break;
       case 1: // Int16
         oType = oH5File.createDatatype( Datatype.CLASS_INTEGER, 2, Datatype.NATIVE, iSign );
         oObjData = oData.m_oValues.m_ai16();
-        if( oData.m_oUndefValue.isInitialized() )
+        if( IsSet( oData.m_oUndefValue ) )
           oObjUndef = new short[] { oData.m_oUndefValue.m_i16() };
         break;
       case 2: // Int32
         oType = oH5File.createDatatype( Datatype.CLASS_INTEGER, 4, Datatype.NATIVE, iSign );
         oObjData = oData.m_oValues.m_ai32();
-        if( oData.m_oUndefValue.isInitialized() )
+        if( IsSet( oData.m_oUndefValue ) )
           oObjUndef = new int[] { oData.m_oUndefValue.m_i32() };
         break;
       case 3: // Int64
         oType = oH5File.createDatatype( Datatype.CLASS_INTEGER, 8, Datatype.NATIVE, iSign );
         oObjData = oData.m_oValues.m_ai64();
-        if( oData.m_oUndefValue.isInitialized() )
+        if( IsSet( oData.m_oUndefValue ) )
           oObjUndef = new long[] { oData.m_oUndefValue.m_i64() };
         break;
       case 4: // Float32
         oType = oH5File.createDatatype( Datatype.CLASS_FLOAT, 4, Datatype.NATIVE, Datatype.NATIVE );
         oObjData = oData.m_oValues.m_af32();
-        if( oData.m_oUndefValue.isInitialized() )
+        if( IsSet( oData.m_oUndefValue ) )
           oObjUndef = new float[] { oData.m_oUndefValue.m_f32() };
         break;
       case 5: // Float64
         oType = oH5File.createDatatype( Datatype.CLASS_FLOAT, 8, Datatype.NATIVE, Datatype.NATIVE );
         oObjData = oData.m_oValues.m_af64();
-        if( oData.m_oUndefValue.isInitialized() )
+        if( IsSet( oData.m_oUndefValue ) )
           oObjUndef = new double[] { oData.m_oUndefValue.m_f64() };
         break;
     }
@@ -829,7 +839,7 @@ public class Tools
             oObjData );
     
     // Se avevo un valore undef, lo scrivo come attributo
-    if( oData.m_oUndefValue.isInitialized() )
+    if( IsSet( oData.m_oUndefValue ) )
     {
       // The undef attribute reuses the dataset's datatype, so its sign and size match the data.
       Attribute oUndefAttr = new Attribute( UNDEF_VALUE_ATTR_NAME, oType, new long[] { 1 } );

@@ -44,6 +44,7 @@ public class CskSatCoverageImpl extends HDF5SatCoverageImpl
 	private GeoRectangle		m_oGeoRef										= null;
 	private int					m_iNRows										= UNDEF_VAL;
 	private int					m_iNCols										= UNDEF_VAL;
+	private int					m_iGeoDtRef										= UNDEF_VAL; /*data del prodotto dei parametri letti*/
 
 	public CskSatCoverageImpl(String sType, CoverageServiceCapabilities capabilities, Map<String,String> oProperties) throws CoverageServiceException, DataNotFoundException, ExpException
 	{
@@ -278,6 +279,14 @@ public class CskSatCoverageImpl extends HDF5SatCoverageImpl
 	
 	private void LoadGeorefData(String sType, int iDtRef) throws CoverageServiceException, DataNotFoundException 
 	{
+		if (iDtRef != m_iGeoDtRef)
+		{
+			m_oGeoMetadata = null;
+			m_oGeoRef = null;
+			m_iNRows = UNDEF_VAL;
+			m_iGeoDtRef = iDtRef;
+		}
+		
 		if (m_oGeoMetadata == null)
 			m_oGeoMetadata = GetGeoMetadata(sType, iDtRef);
 		

@@ -164,6 +164,10 @@ public class HDF5SatCoverageImpl extends SatCoverageImpl
 			
 			return oData;
 		}
+		catch (CoverageServiceException e)
+		{
+			throw e;
+		}
 		catch (Exception e)
 		{
 			O.log(e);

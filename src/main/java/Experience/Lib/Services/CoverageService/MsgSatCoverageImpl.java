@@ -178,6 +178,7 @@ public class MsgSatCoverageImpl extends HDF5SatCoverageImpl
     // "no match".
     int[][] aiLonClosestDist = new int[m_iNCols][m_iNRows];
     int[][] aiLatClosestDist = new int[m_iNCols][m_iNRows];
+    MsgShort.InitMsgShortStatics(); // la ricerca precedente vi lascia la sua distanza minima
     for (ir = 0; ir < m_iNRows; ir++)
     {
       for (ic = 0; ic < m_iNCols; ic++)
@@ -249,9 +250,8 @@ public class MsgSatCoverageImpl extends HDF5SatCoverageImpl
     // accepted.
     if (iXPixelPos != UNDEF_PIXEL_VAL || iYPixelPos != UNDEF_PIXEL_VAL)
     {
-      // The result gives the column as X and the row as Y, the reverse of the order GetGeoPos
-      // expects.
-      oPixelPos = new Point(iXPixelPos, iYPixelPos);
+      // The result gives the row as X and the column as Y, the order GetGeoPos takes.
+      oPixelPos = new Point(iYPixelPos, iXPixelPos);
     }
     else
     {
