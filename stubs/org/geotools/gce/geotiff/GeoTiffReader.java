@@ -10,8 +10,9 @@ import org.apache.sis.referencing.cs.AxesConvention;
 import org.apache.sis.storage.Aggregate;
 import org.apache.sis.storage.DataStore;
 import org.apache.sis.storage.DataStoreException;
-import org.apache.sis.storage.DataStores;
 import org.apache.sis.storage.GridCoverageResource;
+import org.apache.sis.storage.StorageConnector;
+import org.apache.sis.storage.geotiff.GeoTiffStoreProvider;
 import org.geotools.coverage.grid.GridCoverage2D;
 import org.geotools.data.DataSourceException;
 import org.geotools.factory.Hints;
@@ -35,7 +36,7 @@ public class GeoTiffReader
 	{
 		try
 		{
-			m_oStore = DataStores.open(oFile);
+			m_oStore = new GeoTiffStoreProvider().open(new StorageConnector(oFile));
 		}
 		catch (DataStoreException e)
 		{

@@ -17,8 +17,9 @@ import org.apache.sis.referencing.operation.transform.MathTransforms;
 import org.apache.sis.storage.Aggregate;
 import org.apache.sis.storage.DataStore;
 import org.apache.sis.storage.DataStoreException;
-import org.apache.sis.storage.DataStores;
 import org.apache.sis.storage.GridCoverageResource;
+import org.apache.sis.storage.StorageConnector;
+import org.apache.sis.storage.geotiff.GeoTiffStoreProvider;
 import org.apache.sis.util.collection.TableColumn;
 import org.apache.sis.util.collection.TreeTable;
 import org.esa.beam.framework.dataio.ProductReader;
@@ -46,7 +47,7 @@ public class GeoTiffProductReader implements ProductReader
     public Product readProductNodes(Object oInput, Object oSubsetDef) throws IOException
     {
         File oFile = new File(oInput.toString());
-        try (DataStore oStore = DataStores.open(oFile))
+        try (DataStore oStore = new GeoTiffStoreProvider().open(new StorageConnector(oFile)))
         {
             GridCoverage oCoverage = ReadCoverage(oStore);
             GridGeometry oGrid = oCoverage.getGridGeometry();

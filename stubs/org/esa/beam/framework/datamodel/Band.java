@@ -6,7 +6,8 @@ import java.io.IOException;
 
 import org.apache.sis.storage.DataStore;
 import org.apache.sis.storage.DataStoreException;
-import org.apache.sis.storage.DataStores;
+import org.apache.sis.storage.StorageConnector;
+import org.apache.sis.storage.geotiff.GeoTiffStoreProvider;
 import org.esa.beam.dataio.geotiff.GeoTiffProductReader;
 
 /**
@@ -78,7 +79,7 @@ public class Band
      */
     public void readRasterData(int iX, int iY, int iWidth, int iHeight, ProductData oData) throws IOException
     {
-        try (DataStore oStore = DataStores.open(m_oFile))
+        try (DataStore oStore = new GeoTiffStoreProvider().open(new StorageConnector(m_oFile)))
         {
             double[] adSamples = GeoTiffProductReader.ReadCoverage(oStore).render(null)
                     .getData(new Rectangle(iX, iY, iWidth, iHeight))
