@@ -180,6 +180,10 @@ public class Tools
    */
   static public void CloseH5File( MyH5File oFile )
   {
+    // Nulla da chiudere se il file non e' stato aperto
+    if( oFile == null )
+      return;
+    
     // Chiudo il file
     try
     {

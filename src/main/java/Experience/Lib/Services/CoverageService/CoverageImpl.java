@@ -167,11 +167,12 @@ public abstract class CoverageImpl
 		if (m_sFixedFileName==null)
 			throw new CoverageServiceException("Non e' stato spefcificato il nome del file");
 		int iIdx = m_sFixedFileName.indexOf("*");
-		if (iIdx>0)
+		if (iIdx>=0)
 		{
 			String sPrefix = m_sFixedFileName.substring(0, iIdx);
+			String sSuffix = m_sFixedFileName.substring(iIdx+1);
 			for(File oFile : oDir.listFiles())
-				if (oFile.getName().startsWith(sPrefix))
+				if (oFile.getName().startsWith(sPrefix) && oFile.getName().endsWith(sSuffix))
 					return oFile;
 			throw new DataNotFoundException("Impossibile trovare il file "+m_sFixedFileName+" in "+oDir.getAbsolutePath());
 		}

@@ -148,11 +148,11 @@ public class CskSatCoverageImpl extends HDF5SatCoverageImpl
 		
 		oGeoRef = new GeoRectangle("", 0.0f, 0.0f, 0.0f, 0.0f);
 		
-		if (oMetadata.get(PROJECTION).equals("UTM") && oMetadata.get(DATUM).equals("WGS84")) 
+		if ("UTM".equals(oMetadata.get(PROJECTION)) && "WGS84".equals(oMetadata.get(DATUM))) 
 		{
-			if (oMetadata.get(ZONE_PROJ).equals("32")) 
+			if ("32".equals(oMetadata.get(ZONE_PROJ))) 
 				oGeoRef.m_sEPSGCode = "EPSG:32632";
-			if (oMetadata.get(ZONE_PROJ).equals("33"))
+			if ("33".equals(oMetadata.get(ZONE_PROJ)))
 				oGeoRef.m_sEPSGCode = "EPSG:32633";
 		}
 		else
@@ -193,7 +193,7 @@ public class CskSatCoverageImpl extends HDF5SatCoverageImpl
 			File oFile = GetFile(sType, iDtRef, false);
 			
 			try 	{	oH5File = Tools.NewH5File(oFile); }
-			catch (Throwable oError) { O.log(oError); }
+			catch (Throwable oError) { O.log(oError); throw oError; }
 			
 			oH5File.open();
 
@@ -229,6 +229,10 @@ public class CskSatCoverageImpl extends HDF5SatCoverageImpl
 
 			return oCSKMetadataMap;
 		} 
+		catch (DataNotFoundException oError) 
+		{
+			throw oError;
+		} 
 		catch (Throwable oError) 
 		{
 			O.log(oError);
@@ -251,7 +255,7 @@ public class CskSatCoverageImpl extends HDF5SatCoverageImpl
 				File oFile = GetFile(sType, iDtRef, false);
 	
 				try 	{	oH5File = Tools.NewH5File(oFile); }
-				catch (Throwable oError) { O.log(oError); }
+				catch (Throwable oError) { O.log(oError); throw oError; }
 				
 				oH5File.open();
 	

@@ -28,11 +28,10 @@ public class MsgSatCoverageImpl extends HDF5SatCoverageImpl
   private static final String LAT_FILE_PROP_NAME = "latFile";
   private static final String LON_FILE_PROP_NAME = "lonFile";
   /**
-   * Not final: the constructor overwrites these statics, so the last instance built sets the
-   * lat/lon files for every instance.
+   * Not final: the constructor sets them from the properties of its own instance.
    */
-  private static String LON_HDF5_PATH = "/spoolSAF/HDF5_LSASAF_MSG_LON_Euro_200512201600.hdf5";
-  private static String LAT_HDF5_PATH = "/spoolSAF/HDF5_LSASAF_MSG_LAT_Euro_200512201600.hdf5";
+  private String LON_HDF5_PATH = "/spoolSAF/HDF5_LSASAF_MSG_LON_Euro_200512201600.hdf5";
+  private String LAT_HDF5_PATH = "/spoolSAF/HDF5_LSASAF_MSG_LAT_Euro_200512201600.hdf5";
   private static final String LON_SUBTYPE = "LON";
   private static final String LAT_SUBTYPE = "LAT";
   private static final String UNDEF_VALUE_ATTR_NAME = "MISSING_VALUE";
@@ -361,7 +360,7 @@ public class MsgSatCoverageImpl extends HDF5SatCoverageImpl
     short[] ashVals = (short[]) m_oLonData.m_oValues.m_ai16();
     float[] afVals = new float[ashVals.length];
     for (int i = 0; i < afVals.length; i++)
-      afVals[i] = ( (ashVals[i]==9000) ? ashVals[i] : (float) ashVals[i]/100);
+      afVals[i] = ( (ashVals[i]==m_oLonData.m_oUndefValue.m_i16()) ? ashVals[i] : (float) (ashVals[i]/m_dScaleFactor));
     return afVals;
   }
 
@@ -372,7 +371,7 @@ public class MsgSatCoverageImpl extends HDF5SatCoverageImpl
     short[] ashVals = (short[]) m_oLatData.m_oValues.m_ai16();
     float[] afVals = new float[ashVals.length];
     for (int i = 0; i < afVals.length; i++)
-        afVals[i] = ( (ashVals[i]==9000) ? ashVals[i] : (float) ashVals[i]/100);
+        afVals[i] = ( (ashVals[i]==m_oLatData.m_oUndefValue.m_i16()) ? ashVals[i] : (float) (ashVals[i]/m_dScaleFactor));
     return afVals;
   }
 }

@@ -88,7 +88,7 @@ public class ProductCache
   }
 
   /**
-   * Calls are synchronized, but iterating entrySet in AddProduct does not hold the map lock.
+   * Calls are synchronized, and AddProduct holds the map lock while iterating entrySet.
    */
   private Map<Key, Value> m_oProductMap = Collections.synchronizedMap(new TreeMap<Key, Value>());
 
@@ -110,6 +110,8 @@ public class ProductCache
       if (m_oProductReader != null)
         oRet = m_oProductReader.readProductNodes(oFile, null);
       else oRet = ProductIO.readProduct(oFile, null);
+      if (oRet == null)
+        throw new IOException("Nessun reader per il file " + oFile.getAbsolutePath());
 
       Value oValue = m_oProductMap.get(oNewKey);
       if (oValue == null)
@@ -195,10 +197,13 @@ public class ProductCache
     int iNow = ExpDate.Now().GetTime();
     Set<Map.Entry<Key, Value>> oSet = m_oProductMap.entrySet();
     Vector<Key> voKeysToDelete = new Vector<Key>();
-    for (Map.Entry<Key, Value> oEntry : oSet)
+    synchronized (m_oProductMap)
     {
-      if (iNow - oEntry.getValue().m_iAccessTime > LAST_ACCESS_TIME_LIMIT)
-        voKeysToDelete.add(oEntry.getKey());
+      for (Map.Entry<Key, Value> oEntry : oSet)
+      {
+        if (iNow - oEntry.getValue().m_iAccessTime > LAST_ACCESS_TIME_LIMIT)
+          voKeysToDelete.add(oEntry.getKey());
+      }
     }
     for (Key oKeyToDelete : voKeysToDelete)
       m_oProductMap.remove(oKeyToDelete);

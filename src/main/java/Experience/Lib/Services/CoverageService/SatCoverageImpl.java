@@ -133,6 +133,8 @@ public class SatCoverageImpl extends CoverageImpl implements SatCoverageServiceO
     	    
     	    if (oCutting != null)
     	        oRect = oNativeRect.intersection(oCutting);
+    	    if (oRect.isEmpty())
+    	    	throw new CoverageServiceException("La finestra specificata per ritaglio non interseca il dato");
     	    
     	    int iDataType = oBand.getDataType();
     	    int iDataSize = oRect.width * oRect.height;
@@ -339,6 +341,8 @@ public class SatCoverageImpl extends CoverageImpl implements SatCoverageServiceO
     	String sSrvSatBaseDir = m_oProperties.get("baseDir");
     	String sSatFileAbsPath = sSpoolDir + "/" + sProdCod + "/" + sSatFile;
     	File oSatFile = new File(sSatFileAbsPath);
+    	if (!oSatFile.toPath().toAbsolutePath().normalize().startsWith(new File(sSpoolDir, sProdCod).toPath().toAbsolutePath().normalize()))
+    		throw new CoverageServiceException("Nome file non valido: " + sSatFile);
     	int iReturnVal=0;
     	if (oSatFile.exists()) {
     		if (sProdCod.equals("01-i.E11")) {
@@ -353,7 +357,10 @@ public class SatCoverageImpl extends CoverageImpl implements SatCoverageServiceO
     			String sGiorno = sSrvSatFile.substring(6, 8);
     			sSrvSatFile = "landsat_B80@" + sSrvSatFile + ".tif";
     			File oSrvSatFile = new File(sSpoolDir + "/" + sProdCod, sSrvSatFile);
-    			oSatFile.renameTo(oSrvSatFile);
+    			if (!oSatFile.renameTo(oSrvSatFile)) {
+    				O.log("Errore nell'acquisizione: "+ oSatFile.getAbsolutePath() + " non pu\ufffd essere rinominato in "+oSrvSatFile);
+    				return 0;
+    			}
     			File oSrvSatDir = new File(sSrvSatBaseDir+"/"+sAnno+"/"+sMese+"/"+sGiorno);
     			if (!oSrvSatDir.exists()) {
     				oSrvSatDir.mkdirs();

@@ -185,6 +185,10 @@ public class GeoTiffSatCoverageTest
 		{
 			assertTrue(e.m_sMessage, e.m_sMessage.startsWith("Impossibile trovare il file product_*"));
 		}
+		// un '*' iniziale vale per ogni nome con la parte che lo segue
+		SatCoverageServiceImpl oSrv = new SatCoverageServiceImpl(new StringReader("<settings>" + prop("maxDim", "24")
+			+ data("dir", prop("dataInDirectory", "true") + prop("fileName", "*X.tif")) + "</settings>"));
+		assertEquals(3F, oSrv.GetDim("dir", "1", t("20200518120000")).m_fX, 0F);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package Experience.Lib.Services.CoverageService;
 import static org.junit.Assert.*;
 
 import Experience.Corba.Services.CoverageService.CoverageServiceException;
+import Experience.Corba.Services.CoverageService.DataNotFoundException;
 import Experience.Corba.Services.CoverageService.Datum;
 import Experience.Corba.Services.CoverageService.GeoRectangle;
 import Experience.Corba.Services.CoverageService.HeterogeneousData;
@@ -157,6 +158,14 @@ public class HDF5SatCoverageTest
 		assertEquals(1, oPix.m_fY, 0);
 		assertTrue(message(() -> m_oSrv.GetGeoPos("CSK", iDt, new Point(5, 0))).contains("non interseca"));
 		assertTrue(message(() -> m_oSrv.GetPixelPos("CSK", iDt, new Point(400060, 4500015))).contains("Posizione non valida"));
+		try
+		{
+			m_oSrv.GetGeoPos("CSK", t("20100104000000"), new Point(0, 0));
+			fail();
+		}
+		catch (DataNotFoundException e)
+		{
+		}
 
 		Point oDim = m_oSrv.GetDim("CSK", "/S01/SBI", iDt);
 		assertEquals(5, oDim.m_fX, 0);
@@ -204,6 +213,14 @@ public class HDF5SatCoverageTest
 	public void msgGeoreference() throws Exception
 	{
 		int iDt = t("20100105120000");
+		assertEquals("WGS-84", m_oSrv.GetDatum("MSG", iDt).m_sEllipsoidName);
+		// un altro tipo MSG, con lon e lat scambiate, non cambia i file del primo
+		String sMsg = new File(getClass().getResource("/hdf5sat/msg").toURI()).getAbsolutePath();
+		Map<String, String> oProps = new HashMap<String, String>();
+		oProps.put("baseDir", sMsg);
+		oProps.put("lonFile", sMsg + "/LAT.h5");
+		oProps.put("latFile", sMsg + "/LON.h5");
+		new MsgSatCoverageImpl("MSG2", m_oSrv.GetCapabilities(), oProps);
 		// griglie 4 righe x 5 colonne: lon 10 + colonna, lat 50 - riga, (3, 4) mancante
 		float[] afLon = m_oSrv.GetLonGrid("MSG", iDt);
 		float[] afLat = m_oSrv.GetLatGrid("MSG", iDt);
@@ -230,7 +247,6 @@ public class HDF5SatCoverageTest
 		Point oDim = m_oSrv.GetDim("MSG", "/LST", iDt);
 		assertEquals(5, oDim.m_fX, 0);
 		assertEquals(4, oDim.m_fY, 0);
-		assertEquals("WGS-84", m_oSrv.GetDatum("MSG", iDt).m_sEllipsoidName);
 	}
 
 	@Test

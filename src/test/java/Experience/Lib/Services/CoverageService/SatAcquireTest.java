@@ -3,6 +3,9 @@ package Experience.Lib.Services.CoverageService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import Experience.Corba.Services.CoverageService.CoverageServiceException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -147,5 +150,18 @@ public class SatAcquireTest
 			System.setOut(oOut);
 		}
 		assertTrue(oLog.toString().contains(new File(m_oSpoolDir, "03-i.E11/" + GLCF_NAME).getAbsolutePath() + " non presente"));
+
+		// un file fuori dalla cartella del prodotto non e' acquisito
+		File oOutside = m_oTmp.newFile(GLCF_NAME);
+		try
+		{
+			m_oService.Acquire("03-i.E11", "../../" + GLCF_NAME);
+			fail();
+		}
+		catch (CoverageServiceException e)
+		{
+			assertEquals("Nome file non valido: ../../" + GLCF_NAME, e.m_sMessage);
+		}
+		assertTrue(oOutside.exists());
 	}
 }
