@@ -24,8 +24,8 @@ import org.w3c.dom.Document;
 public class PublishSatCoverage {
 	public static final String GEOSERVER_URL = System.getProperty("geoserver.url", "http://203.0.113.10:8080/geoserver/");
 	public static final String GEOSERVER_COOKIE = "OperaCookie";
-	public static final String GEOSERVER_USER = "admin";
-	public static final String GEOSERVER_PSW = "<GEOSERVER_PASSWORD>";
+	public static final String GEOSERVER_USER = System.getProperty("geoserver.user", "admin");
+	public static final String GEOSERVER_PSW = System.getProperty("geoserver.password", "<GEOSERVER_PASSWORD>");
 	public static final String GEOSERVER_NAMESPACE = "op";
 	public static final String GEOSERVER_STYLE = "raster";
 
