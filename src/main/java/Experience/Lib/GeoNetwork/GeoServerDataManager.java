@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 /**
  * Implementa l'interfacciamento con geoserver
@@ -29,16 +30,16 @@ public class GeoServerDataManager {
 
 	public void addLayer(String sGSLayerName, String sGSNameSpace, String sGsFile, String sStyleId,
 			String sEpsg, float fLonW, float fLatS, float fLonE, float fLatN) throws MalformedURLException, IOException {
-		// Only spaces are escaped in the file path; other characters reach the URL unchanged.
-		String sGsFilePath = sGsFile.replace(" ","%20");
+		// The file path is URL-encoded, so spaces and reserved characters reach GeoServer unchanged.
+		String sGsFilePath = URLEncoder.encode(sGsFile, "UTF-8");
 
 		// login must run first: it sets m_cookieString, which every later geoserverAction sends,
 		// so all steps share one session.
 		login();
 		// The security check is sent with the session cookie from login; the credentials go in the
-		// query string as given, without URL encoding.
-		geoserverAction("j_acegi_security_check?username="+m_GsUser+"&password="+
-				  m_GsPsw+"&submit=Submit");
+		// query string, URL-encoded.
+		geoserverAction("j_acegi_security_check?username="+URLEncoder.encode(m_GsUser, "UTF-8")+"&password="+
+				  URLEncoder.encode(m_GsPsw, "UTF-8")+"&submit=Submit");
 		// The steps run in a fixed order: a format is created, configured with the file, then a
 		// coverage is built on it, and only then is the configuration saved and the session
 		// closed.
@@ -67,12 +68,12 @@ public class GeoServerDataManager {
 		String sLayerName = sGSLayerName;
 
 		login();
-		geoserverAction("j_acegi_security_check?username="+m_GsUser+"&password="+
-				  m_GsPsw+"&submit=Submit");
+		geoserverAction("j_acegi_security_check?username="+URLEncoder.encode(m_GsUser, "UTF-8")+"&password="+
+				  URLEncoder.encode(m_GsPsw, "UTF-8")+"&submit=Submit");
 		geoserverAction("config/data/storeNewSubmit.do?selectedDescription=Shapefile&dataStoreID=" +
 				sLayerName + "&submit=New");
 		geoserverAction("config/data/storeSubmit.do?enabled=on&namespaceId=" + sGSNameSpace + "&description="+
-				"&paramValues%5B0%5D=file:"  + sGsFile + "&submit=Submit");
+				"&paramValues%5B0%5D=file:"  + URLEncoder.encode(sGsFile, "UTF-8") + "&submit=Submit");
 		geoserverAction("config/data/typeEditorSubmit.do?" +
 				shapeSubmitBuilder(sLayerName, sStyleId));
 		geoserverAction("admin/saveToGeoServer.do");
@@ -83,7 +84,8 @@ public class GeoServerDataManager {
 
 	public void removeLayer(String sDelGSLayerName) throws MalformedURLException, IOException {
 		login();
-		geoserverAction("j_acegi_security_check?username="+m_GsUser+"&password="+m_GsPsw+"&submit=Submit");
+		geoserverAction("j_acegi_security_check?username="+URLEncoder.encode(m_GsUser, "UTF-8")+"&password="+
+				  URLEncoder.encode(m_GsPsw, "UTF-8")+"&submit=Submit");
 
 		// The name prefix alone chooses the delete path: names starting with SHP are removed as
 		// feature type and data store, all others as coverage and format.

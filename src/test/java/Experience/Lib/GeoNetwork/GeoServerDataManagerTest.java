@@ -77,6 +77,15 @@ public class GeoServerDataManagerTest
 	}
 
 	@Test
+	public void PasswordAndShapePathAreSentEncoded() throws Exception
+	{
+		new GeoServerDataManager(PublishSatCoverage.GEOSERVER_URL, "cookie", "admin", "p&ss#1").addShapeLayer("SHPrivers", "op", "/data/my rivers.shp", "line");
+
+		assertTrue(s_oGeoServer.m_asRequests.contains("j_acegi_security_check?username=admin&password=p%26ss%231&submit=Submit"));
+		assertEquals("file:/data/my rivers.shp", s_oGeoServer.m_oStores.get("SHPrivers").get("paramValues[0]"));
+	}
+
+	@Test
 	public void DeleteFileRemovesTheFileAndRefusesAMissingOne() throws Exception
 	{
 		File oFile = m_oTmp.newFile("layer.tif");
