@@ -116,9 +116,10 @@ public class PublishSatCoverage {
 
 		String sEPSG = null;
 		try {
-			// If lookup fails or finds no code, sEPSG stays null or becomes "EPSG:null".
-			int iEPSGcode = CRS.lookupEpsgCode(crs, true);
-			sEPSG = "EPSG:" +iEPSGcode;
+			// If lookup fails or finds no code, sEPSG stays null.
+			Integer iEPSGcode = CRS.lookupEpsgCode(crs, true);
+			if (iEPSGcode != null)
+				sEPSG = "EPSG:" +iEPSGcode;
 		} catch (FactoryException e) {
 			e.printStackTrace();
 		}

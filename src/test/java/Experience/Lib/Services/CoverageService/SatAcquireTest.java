@@ -133,6 +133,18 @@ public class SatAcquireTest
 	}
 
 	@Test
+	public void FileWithoutEpsgCodeIsPublished() throws Exception
+	{
+		File oProdDir = new File(m_oSpoolDir, "03-i.E11");
+		oProdDir.mkdirs();
+		// Mercatore trasverso con meridiano centrale 13.5: nessun codice EPSG
+		Files.copy(Paths.get("src/test/resources/geotiff/tm135e.tif"), new File(oProdDir, "p192r029_7t20020716_z33_nn80.tif").toPath());
+
+		assertEquals(1, m_oService.Acquire("03-i.E11", "p192r029_7t20020716_z33_nn80.tif"));
+		assertTrue(s_oGeoServer.m_oCoverages.containsKey("landsat_B80_20020716:landsat_B80_20020716"));
+	}
+
+	@Test
 	public void MissingSpoolFileIsLoggedAndGivesZero() throws Exception
 	{
 		PrintStream oOut = System.out;
