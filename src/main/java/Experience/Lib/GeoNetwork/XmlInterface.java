@@ -9,7 +9,6 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -52,24 +51,19 @@ public class XmlInterface {
 	}
 
 	/**
-	 * Failures are swallowed silently; the file may be missing or partly written with no sign to
-	 * the caller.
+	 * Throws TransformerException if the file cannot be written or the transform fails.
 	 */
-	public void writeXmlFile(Document doc, String filename) {
-		try {
-			// Prepare the DOM document for writing
-			Source source = new DOMSource(doc);
+	public void writeXmlFile(Document doc, String filename) throws TransformerException {
+		// Prepare the DOM document for writing
+		Source source = new DOMSource(doc);
 
-			// Prepare the output file
-			File file = new File(filename);
-			Result result = new StreamResult(file);
+		// Prepare the output file
+		File file = new File(filename);
+		Result result = new StreamResult(file);
 
-			// Write the DOM document to the file
-			Transformer xformer = TransformerFactory.newInstance().newTransformer();
-			xformer.transform(source, result);
-		} catch (TransformerConfigurationException e) {
-		} catch (TransformerException e) {
-		}
+		// Write the DOM document to the file
+		Transformer xformer = TransformerFactory.newInstance().newTransformer();
+		xformer.transform(source, result);
 	}
 
 	/**

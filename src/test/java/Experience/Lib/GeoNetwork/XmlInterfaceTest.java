@@ -1,8 +1,11 @@
 package Experience.Lib.GeoNetwork;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
+
+import javax.xml.transform.TransformerException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,5 +38,14 @@ public class XmlInterfaceTest
 		assertEquals("http://host/wms  OGC:WMS-1.1.1-http-get-map  op:x  servizio", oXml.getGmdWmsURL(oRead));
 		// il primo collegamento del modello resta com'e'
 		assertEquals("http://www.example.org/opera", oRead.getElementsByTagName("gmd:URL").item(0).getTextContent());
+	}
+
+	@Test
+	public void WritingIntoAMissingFolderThrows() throws Exception
+	{
+		XmlInterface oXml = new XmlInterface();
+		Document oDoc = oXml.parseXmlFile("resource/Template_Opera.xml", false);
+		File oOut = new File(m_oTmp.getRoot(), "manca/md.xml");
+		assertThrows(TransformerException.class, () -> oXml.writeXmlFile(oDoc, oOut.getPath()));
 	}
 }
