@@ -158,54 +158,55 @@ public class PublishSatCoverage {
 	private void PubblishGeoNetwork(String sCSKFileName, String sDataName, String sGSPublishedName) throws Exception {
 		//Apre la connessione Postgres/Geonetwork
 		PostgresInterface oPostgresIface = new PostgresInterface();
-	 	Connection oPostgresConn = oPostgresIface.getPostgresConn(POSTGRES_DRIVER, USER, PASSWORD);
+		try (Connection oPostgresConn = oPostgresIface.getPostgresConn(POSTGRES_DRIVER, USER, PASSWORD)) {
 
-		//Lettura template M19139
-		XmlInterface oXmlIface = new XmlInterface();
-		Document oXmlDoc = oXmlIface.parseXmlFile("resource/Template_Opera.xml", false);
-
-
-		String sTitle = "Prodotto: " + sDataName;
-
-		// The metadata id and site id come from the database before insertion; the same iMdId is
-		// used for the row and the search index.
-		int iMdId = oPostgresIface.getGeonetworkMdId(oPostgresConn);
-		String sSiteId = oPostgresIface.getGeonetworkSiteId(oPostgresConn);
-		UUID uuid = UUID.randomUUID();
-		String sUuid = uuid.toString();
-
-		int iCategId = 1;
-
-		oXmlIface.setGmdUuid(oXmlDoc, sUuid);
-		oXmlIface.setGmdTitle(oXmlDoc, sTitle);
+			//Lettura template M19139
+			XmlInterface oXmlIface = new XmlInterface();
+			Document oXmlDoc = oXmlIface.parseXmlFile("resource/Template_Opera.xml", false);
 
 
-		oXmlIface.setGmdDownloadURL(oXmlDoc, DOWNLOAD_URL, sCSKFileName, "file da downloadare");
-		oXmlIface.setGmdWmsURL(oXmlDoc, GEOSERVER_URL + "wms", sGSPublishedName, "servizio WMS");
+			String sTitle = "Prodotto: " + sDataName;
+
+			// The metadata id and site id come from the database before insertion; the same iMdId is
+			// used for the row and the search index.
+			int iMdId = oPostgresIface.getGeonetworkMdId(oPostgresConn);
+			String sSiteId = oPostgresIface.getGeonetworkSiteId(oPostgresConn);
+			UUID uuid = UUID.randomUUID();
+			String sUuid = uuid.toString();
+
+			int iCategId = 1;
+
+			oXmlIface.setGmdUuid(oXmlDoc, sUuid);
+			oXmlIface.setGmdTitle(oXmlDoc, sTitle);
 
 
-		//scrive l'M19139 dentro una stringa
-	 	String sXmlNewDoc = oXmlIface.getStringFromDocument(oXmlDoc);
+			oXmlIface.setGmdDownloadURL(oXmlDoc, DOWNLOAD_URL, sCSKFileName, "file da downloadare");
+			oXmlIface.setGmdWmsURL(oXmlDoc, GEOSERVER_URL + "wms", sGSPublishedName, "servizio WMS");
 
-		//Inserisce l'M19139 sul database
-		oPostgresIface.addGeonetworkDb(oPostgresConn, sXmlNewDoc, iMdId,
-				sUuid, sTitle, iCategId, sSiteId);
 
-		//Inserisce l'M19139 nella lista da indicizzare
-		MdSearchManager oSearchManager = new MdSearchManager(GN_APP_PATH, GN_LUCENE_DIR);
-		String sTypeSchema = oPostgresIface.getType();
-		String sIsTempalte = oPostgresIface.getIsTemplate();
-		Element oMetadata = XmlInterface.getMetadataElement(sXmlNewDoc);
-		List oMoreFields = oPostgresIface.getMetaDataFields(oPostgresConn, iMdId, sXmlNewDoc);
-		String sId = String.valueOf(iMdId);
+			//scrive l'M19139 dentro una stringa
+			String sXmlNewDoc = oXmlIface.getStringFromDocument(oXmlDoc);
 
-		// An indexing failure is only printed, so the database row can exist without being
-		// indexed.
-		try {
-			oSearchManager.index(sTypeSchema, oMetadata, sId, oMoreFields, sIsTempalte, sTitle);
+			//Inserisce l'M19139 sul database
+			oPostgresIface.addGeonetworkDb(oPostgresConn, sXmlNewDoc, iMdId,
+					sUuid, sTitle, iCategId, sSiteId);
 
-		} catch (Exception e) {
-			e.printStackTrace();
+			//Inserisce l'M19139 nella lista da indicizzare
+			MdSearchManager oSearchManager = new MdSearchManager(GN_APP_PATH, GN_LUCENE_DIR);
+			String sTypeSchema = oPostgresIface.getType();
+			String sIsTempalte = oPostgresIface.getIsTemplate();
+			Element oMetadata = XmlInterface.getMetadataElement(sXmlNewDoc);
+			List oMoreFields = oPostgresIface.getMetaDataFields(oPostgresConn, iMdId, sXmlNewDoc);
+			String sId = String.valueOf(iMdId);
+
+			// An indexing failure is only printed, so the database row can exist without being
+			// indexed.
+			try {
+				oSearchManager.index(sTypeSchema, oMetadata, sId, oMoreFields, sIsTempalte, sTitle);
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
   		System.out.println("inserito " + sDataName);

@@ -74,6 +74,19 @@ public class SatAcquireTest
 				System.getProperty("geonetwork.db.user"), System.getProperty("geonetwork.db.password"));
 	}
 
+	/** Sessioni del database aperte dopo quella di oConn e ancora vive (attende fino a 5 s che si chiudano). */
+	private static int NewSessions(Connection oConn) throws Exception
+	{
+		for (int i = 0; ; i++, Thread.sleep(100))
+			try (ResultSet oRs = oConn.createStatement().executeQuery("SELECT count(*) FROM pg_stat_activity WHERE datname = current_database()"
+					+ " AND backend_start > (SELECT backend_start FROM pg_stat_activity WHERE pid = pg_backend_pid())"))
+			{
+				oRs.next();
+				if (oRs.getInt(1) == 0 || i == 50)
+					return oRs.getInt(1);
+			}
+	}
+
 	@Test
 	public void LandsatFileIsStoredAndPublished() throws Exception
 	{
@@ -87,7 +100,12 @@ public class SatAcquireTest
 			iLastId = oRs.getInt(1);
 		}
 
-		assertEquals(1, m_oService.Acquire("03-i.E11", GLCF_NAME));
+		try (Connection oConn = Connect())
+		{
+			assertEquals(1, m_oService.Acquire("03-i.E11", GLCF_NAME));
+			// la pubblicazione chiude la sua connessione al database
+			assertEquals(0, NewSessions(oConn));
+		}
 
 		assertFalse(new File(oProdDir, GLCF_NAME).exists());
 		assertTrue(new File(oProdDir, "landsat_B80@20020715.tif").exists());
