@@ -122,6 +122,7 @@ public class GeoServerDataManager {
 		  while (in.ready()) {
 			  responseString += in.readLine();
 		  }
+		  in.close();
 
 		// Extract cookie from response headers.
          String cookie = conn.getHeaderField("Set-Cookie");
@@ -152,6 +153,7 @@ public class GeoServerDataManager {
 		 while (in.ready()) {
 		     responseString += in.readLine();
 		 }
+		 in.close();
 
 		 return responseString;
     }

@@ -205,20 +205,11 @@ public class XmlInterface {
 	}
 	
 	
-	public static Element getMetadataElement(String sXmlNewDoc) {
+	public static Element getMetadataElement(String sXmlNewDoc) throws IOException, JDOMException {
 
-		Element oXmlElemenet = null;
-		try {
-			// The false argument is passed straight to Xml.loadString.
-			oXmlElemenet = Xml.loadString(sXmlNewDoc, false);
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (JDOMException e) {
-			e.printStackTrace();
-		}
+		// The false argument is passed straight to Xml.loadString; a loading failure is thrown.
+		Element oXmlElemenet = Xml.loadString(sXmlNewDoc, false);
 
-		// If loading failed the exception is only printed and oXmlElemenet stays null, so detach
-		// throws NullPointerException here.
 		Element oMetadata = (Element) oXmlElemenet.detach();
 
 		return oMetadata;
