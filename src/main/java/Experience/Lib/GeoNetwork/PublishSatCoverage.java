@@ -24,8 +24,8 @@ import org.w3c.dom.Document;
 public class PublishSatCoverage {
 	public static final String GEOSERVER_URL = System.getProperty("geoserver.url", "http://203.0.113.10:8080/geoserver/");
 	public static final String GEOSERVER_COOKIE = "OperaCookie";
-	public static final String GEOSERVER_USER = "admin";
-	public static final String GEOSERVER_PSW = "<GEOSERVER_PASSWORD>";
+	public static final String GEOSERVER_USER = System.getProperty("geoserver.user", "admin");
+	public static final String GEOSERVER_PSW = System.getProperty("geoserver.password", "<GEOSERVER_PASSWORD>");
 	public static final String GEOSERVER_NAMESPACE = "op";
 	public static final String GEOSERVER_STYLE = "raster";
 
@@ -116,9 +116,10 @@ public class PublishSatCoverage {
 
 		String sEPSG = null;
 		try {
-			// If lookup fails or finds no code, sEPSG stays null or becomes "EPSG:null".
-			int iEPSGcode = CRS.lookupEpsgCode(crs, true);
-			sEPSG = "EPSG:" +iEPSGcode;
+			// If lookup fails or finds no code, sEPSG stays null.
+			Integer iEPSGcode = CRS.lookupEpsgCode(crs, true);
+			if (iEPSGcode != null)
+				sEPSG = "EPSG:" +iEPSGcode;
 		} catch (FactoryException e) {
 			e.printStackTrace();
 		}
@@ -157,54 +158,55 @@ public class PublishSatCoverage {
 	private void PubblishGeoNetwork(String sCSKFileName, String sDataName, String sGSPublishedName) throws Exception {
 		//Apre la connessione Postgres/Geonetwork
 		PostgresInterface oPostgresIface = new PostgresInterface();
-	 	Connection oPostgresConn = oPostgresIface.getPostgresConn(POSTGRES_DRIVER, USER, PASSWORD);
+		try (Connection oPostgresConn = oPostgresIface.getPostgresConn(POSTGRES_DRIVER, USER, PASSWORD)) {
 
-		//Lettura template M19139
-		XmlInterface oXmlIface = new XmlInterface();
-		Document oXmlDoc = oXmlIface.parseXmlFile("resource/Template_Opera.xml", false);
-
-
-		String sTitle = "Prodotto: " + sDataName;
-
-		// The metadata id and site id come from the database before insertion; the same iMdId is
-		// used for the row and the search index.
-		int iMdId = oPostgresIface.getGeonetworkMdId(oPostgresConn);
-		String sSiteId = oPostgresIface.getGeonetworkSiteId(oPostgresConn);
-		UUID uuid = UUID.randomUUID();
-		String sUuid = uuid.toString();
-
-		int iCategId = 1;
-
-		oXmlIface.setGmdUuid(oXmlDoc, sUuid);
-		oXmlIface.setGmdTitle(oXmlDoc, sTitle);
+			//Lettura template M19139
+			XmlInterface oXmlIface = new XmlInterface();
+			Document oXmlDoc = oXmlIface.parseXmlFile("resource/Template_Opera.xml", false);
 
 
-		oXmlIface.setGmdDownloadURL(oXmlDoc, DOWNLOAD_URL, sCSKFileName, "file da downloadare");
-		oXmlIface.setGmdWmsURL(oXmlDoc, GEOSERVER_URL + "wms", sGSPublishedName, "servizio WMS");
+			String sTitle = "Prodotto: " + sDataName;
+
+			// The metadata id and site id come from the database before insertion; the same iMdId is
+			// used for the row and the search index.
+			int iMdId = oPostgresIface.getGeonetworkMdId(oPostgresConn);
+			String sSiteId = oPostgresIface.getGeonetworkSiteId(oPostgresConn);
+			UUID uuid = UUID.randomUUID();
+			String sUuid = uuid.toString();
+
+			int iCategId = 1;
+
+			oXmlIface.setGmdUuid(oXmlDoc, sUuid);
+			oXmlIface.setGmdTitle(oXmlDoc, sTitle);
 
 
-		//scrive l'M19139 dentro una stringa
-	 	String sXmlNewDoc = oXmlIface.getStringFromDocument(oXmlDoc);
+			oXmlIface.setGmdDownloadURL(oXmlDoc, DOWNLOAD_URL, sCSKFileName, "file da downloadare");
+			oXmlIface.setGmdWmsURL(oXmlDoc, GEOSERVER_URL + "wms", sGSPublishedName, "servizio WMS");
 
-		//Inserisce l'M19139 sul database
-		oPostgresIface.addGeonetworkDb(oPostgresConn, sXmlNewDoc, iMdId,
-				sUuid, sTitle, iCategId, sSiteId);
 
-		//Inserisce l'M19139 nella lista da indicizzare
-		MdSearchManager oSearchManager = new MdSearchManager(GN_APP_PATH, GN_LUCENE_DIR);
-		String sTypeSchema = oPostgresIface.getType();
-		String sIsTempalte = oPostgresIface.getIsTemplate();
-		Element oMetadata = XmlInterface.getMetadataElement(sXmlNewDoc);
-		List oMoreFields = oPostgresIface.getMetaDataFields(oPostgresConn, iMdId, sXmlNewDoc);
-		String sId = String.valueOf(iMdId);
+			//scrive l'M19139 dentro una stringa
+			String sXmlNewDoc = oXmlIface.getStringFromDocument(oXmlDoc);
 
-		// An indexing failure is only printed, so the database row can exist without being
-		// indexed.
-		try {
-			oSearchManager.index(sTypeSchema, oMetadata, sId, oMoreFields, sIsTempalte, sTitle);
+			//Inserisce l'M19139 sul database
+			oPostgresIface.addGeonetworkDb(oPostgresConn, sXmlNewDoc, iMdId,
+					sUuid, sTitle, iCategId, sSiteId);
 
-		} catch (Exception e) {
-			e.printStackTrace();
+			//Inserisce l'M19139 nella lista da indicizzare
+			MdSearchManager oSearchManager = new MdSearchManager(GN_APP_PATH, GN_LUCENE_DIR);
+			String sTypeSchema = oPostgresIface.getType();
+			String sIsTempalte = oPostgresIface.getIsTemplate();
+			Element oMetadata = XmlInterface.getMetadataElement(sXmlNewDoc);
+			List oMoreFields = oPostgresIface.getMetaDataFields(oPostgresConn, iMdId, sXmlNewDoc);
+			String sId = String.valueOf(iMdId);
+
+			// An indexing failure is only printed, so the database row can exist without being
+			// indexed.
+			try {
+				oSearchManager.index(sTypeSchema, oMetadata, sId, oMoreFields, sIsTempalte, sTitle);
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
   		System.out.println("inserito " + sDataName);

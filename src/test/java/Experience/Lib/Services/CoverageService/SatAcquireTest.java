@@ -77,6 +77,19 @@ public class SatAcquireTest
 				System.getProperty("geonetwork.db.user"), System.getProperty("geonetwork.db.password"));
 	}
 
+	/** Sessioni del database aperte dopo quella di oConn e ancora vive (attende fino a 5 s che si chiudano). */
+	private static int NewSessions(Connection oConn) throws Exception
+	{
+		for (int i = 0; ; i++, Thread.sleep(100))
+			try (ResultSet oRs = oConn.createStatement().executeQuery("SELECT count(*) FROM pg_stat_activity WHERE datname = current_database()"
+					+ " AND backend_start > (SELECT backend_start FROM pg_stat_activity WHERE pid = pg_backend_pid())"))
+			{
+				oRs.next();
+				if (oRs.getInt(1) == 0 || i == 50)
+					return oRs.getInt(1);
+			}
+	}
+
 	@Test
 	public void LandsatFileIsStoredAndPublished() throws Exception
 	{
@@ -90,7 +103,12 @@ public class SatAcquireTest
 			iLastId = oRs.getInt(1);
 		}
 
-		assertEquals(1, m_oService.Acquire("03-i.E11", GLCF_NAME));
+		try (Connection oConn = Connect())
+		{
+			assertEquals(1, m_oService.Acquire("03-i.E11", GLCF_NAME));
+			// la pubblicazione chiude la sua connessione al database
+			assertEquals(0, NewSessions(oConn));
+		}
 
 		assertFalse(new File(oProdDir, GLCF_NAME).exists());
 		assertTrue(new File(oProdDir, "landsat_B80@20020715.tif").exists());
@@ -133,6 +151,18 @@ public class SatAcquireTest
 			assertEquals(1, oSearcher.count(new TermQuery(new Term("any", sUuid.substring(0, 8)))));
 			assertEquals("n iso19139 datasets", oDoc.get("_isTemplate") + " " + oDoc.get("_schema") + " " + oDoc.get("_cat"));
 		}
+	}
+
+	@Test
+	public void FileWithoutEpsgCodeIsPublished() throws Exception
+	{
+		File oProdDir = new File(m_oSpoolDir, "03-i.E11");
+		oProdDir.mkdirs();
+		// Mercatore trasverso con meridiano centrale 13.5: nessun codice EPSG
+		Files.copy(Paths.get("src/test/resources/geotiff/tm135e.tif"), new File(oProdDir, "p192r029_7t20020716_z33_nn80.tif").toPath());
+
+		assertEquals(1, m_oService.Acquire("03-i.E11", "p192r029_7t20020716_z33_nn80.tif"));
+		assertTrue(s_oGeoServer.m_oCoverages.containsKey("landsat_B80_20020716:landsat_B80_20020716"));
 	}
 
 	@Test
