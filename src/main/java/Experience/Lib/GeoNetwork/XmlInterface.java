@@ -9,6 +9,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -51,19 +52,26 @@ public class XmlInterface {
 	}
 
 	/**
-	 * Throws TransformerException if the file cannot be written or the transform fails.
+	 * Failures are thrown to the caller, so a file that is missing or partly written is not taken
+	 * for saved.
 	 */
 	public void writeXmlFile(Document doc, String filename) throws TransformerException {
-		// Prepare the DOM document for writing
-		Source source = new DOMSource(doc);
+		try {
+			// Prepare the DOM document for writing
+			Source source = new DOMSource(doc);
 
-		// Prepare the output file
-		File file = new File(filename);
-		Result result = new StreamResult(file);
+			// Prepare the output file
+			File file = new File(filename);
+			Result result = new StreamResult(file);
 
-		// Write the DOM document to the file
-		Transformer xformer = TransformerFactory.newInstance().newTransformer();
-		xformer.transform(source, result);
+			// Write the DOM document to the file
+			Transformer xformer = TransformerFactory.newInstance().newTransformer();
+			xformer.transform(source, result);
+		} catch (TransformerConfigurationException e) {
+			throw e;
+		} catch (TransformerException e) {
+			throw e;
+		}
 	}
 
 	/**
@@ -207,9 +215,19 @@ public class XmlInterface {
 	
 	public static Element getMetadataElement(String sXmlNewDoc) throws IOException, JDOMException {
 
-		// The false argument is passed straight to Xml.loadString; a loading failure is thrown.
-		Element oXmlElemenet = Xml.loadString(sXmlNewDoc, false);
+		Element oXmlElemenet = null;
+		try {
+			// The false argument is passed straight to Xml.loadString.
+			oXmlElemenet = Xml.loadString(sXmlNewDoc, false);
+		} catch (IOException e) {
+			e.printStackTrace();
+			throw e;
+		} catch (JDOMException e) {
+			e.printStackTrace();
+			throw e;
+		}
 
+		// If loading failed the exception is printed and thrown to the caller.
 		Element oMetadata = (Element) oXmlElemenet.detach();
 
 		return oMetadata;
