@@ -1,8 +1,9 @@
 /*
  * Stand-in for HDF-Java's ncsa.hdf.object.h5.H5File, with only the members the project calls:
  * an HDF5 file handled through Debian's HDF5 binding hdf.hdf5lib (libhdf5-java, libhdf5-jni).
- * open() opens the file only if it is closed; any use of the file or of its objects reopens it
- * when closed, so objects taken before close() stay usable after the next open().
+ * open() opens the file only if it is closed; the first use of the file or of its objects opens
+ * it, but after close() only open() does, as in HDF-Java, and objects taken before close() stay
+ * usable after the next open().
  */
 package ncsa.hdf.object.h5;
 
@@ -26,6 +27,7 @@ public class H5File extends FileFormat
 {
   private final int m_iAccess;
   private long m_lFid = -1;
+  private boolean m_bClosed = false;
 
   /**
    * @param iAccess 0 read only, otherwise read and write.
@@ -49,6 +51,8 @@ public class H5File extends FileFormat
 
   protected long getFID()
   {
+    if( m_lFid < 0 && m_bClosed )
+      throw new IllegalStateException( "File HDF5 chiuso: " + getAbsolutePath() );
     if( m_lFid < 0 )
       m_lFid = H5.H5Fopen( getAbsolutePath(), m_iAccess == 0 ? HDF5Constants.H5F_ACC_RDONLY : HDF5Constants.H5F_ACC_RDWR, HDF5Constants.H5P_DEFAULT );
     return m_lFid;
@@ -59,6 +63,7 @@ public class H5File extends FileFormat
    */
   public int open() throws Exception
   {
+    m_bClosed = false;
     return ( int )getFID();
   }
 
@@ -77,6 +82,7 @@ public class H5File extends FileFormat
     finally
     {
       m_lFid = -1;
+      m_bClosed = true;
     }
   }
 

@@ -805,13 +805,14 @@ public class Tools
     HObject oObj = oH5File.get( sPath );
     if( oObj != null )
     {
-      // Se dovevo crearlo, cancello quello esistente e chiudo il file
+      // Se dovevo crearlo, cancello quello esistente, chiudo e riapro il file
       if( bMustCreate )
       {
-        // The file is closed right after the delete, and createScalarDS below still runs on the
-        // same H5File object.
+        // The file is closed right after the delete and opened again, so createScalarDS below
+        // runs on the open file; oParent stays usable after the reopen.
         oH5File.delete( oObj );
         oH5File.close();
+        oH5File.open();
       }
       
       // Altrimenti segnalo l'errore
