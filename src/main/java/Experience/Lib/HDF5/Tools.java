@@ -180,6 +180,10 @@ public class Tools
    */
   static public void CloseH5File( MyH5File oFile )
   {
+    // Nulla da chiudere se GetFile o NewH5File hanno fallito prima di dare il file
+    if( oFile == null )
+      return;
+    
     // Chiudo il file
     try
     {

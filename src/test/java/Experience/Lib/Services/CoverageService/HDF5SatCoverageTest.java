@@ -134,6 +134,15 @@ public class HDF5SatCoverageTest
 	}
 
 	@Test
+	public void missingProductAnswersCoverageServiceException() throws Exception
+	{
+		// nessun file alla data: l'errore arriva al chiamante, senza NullPointerException alla chiusura
+		int iDt = t("20100109000000");
+		assertTrue(message(() -> m_oSrv.GetMetadata("H5", iDt)).startsWith("Errore"));
+		assertTrue(message(() -> m_oSrv.GetRaster("MSG", "/LST", iDt)).startsWith("Errore"));
+	}
+
+	@Test
 	public void plainHdf5HasNoGeoreference() throws Exception
 	{
 		int iDt = t("20100102030405");
