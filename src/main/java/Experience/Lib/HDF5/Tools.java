@@ -106,8 +106,8 @@ public class Tools
     // Se è compresso con bzip2
     if( oFile.getAbsolutePath().endsWith( ".bz2" ) )
     {
-      // Set before decompression starts, so the temporary file is deleted on close even when
-      // decompression partly failed.
+      // Set before decompression starts, so the temporary file is deleted on close. A failed
+      // decompression deletes it itself and throws.
       bMustDelete = true;
       
       // Uso un nome superunivoco
@@ -126,17 +126,19 @@ public class Tools
         OutStreamThread oCopyThread = new OutStreamThread( oDecFile, oProcess.getInputStream() );
         oCopyThread.start();
         // waitFor waits for the process and join for the copy thread, so the file is complete
-        // when opened; the exit code isn't checked. A failed decompression is logged and the code
-        // goes on with whatever file exists.
-        oProcess.waitFor();
+        // when opened. A non-zero exit code is a failed decompression.
+        int iExitCode = oProcess.waitFor();
         oCopyThread.join();
+        if( iExitCode != 0 )
+          throw new ExpException( "bzip2 terminato con codice " + iExitCode );
         O.log( "Creato file decompresso: " + oDecFile.getAbsolutePath() );
       }
       catch( Exception e )
       {
-        // Errors here are only logged. If oDecFile was never written, the branch below creates a
-        // new empty HDF5 file under the temporary name.
+        // The incomplete temporary file is deleted, so no empty or partial file is opened.
         O.log( e );
+        oDecFile.delete();
+        throw new ExpException( "Impossibile decomprimere il file " + oFile.getAbsolutePath() + ": " + e.getMessage() );
       }
     }
     
