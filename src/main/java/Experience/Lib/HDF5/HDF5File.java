@@ -50,11 +50,13 @@ public class HDF5File
 	}
 	
 	/**
-	 * Just opens the file. The date/type/level groups are made later by AddData.
+	 * Just opens the file and closes it again, like every public method. The date/type/level
+	 * groups are made later by AddData.
 	 */
 	private void InitFileStructure() throws Exception
 	{
 		m_oH5File.open();
+		m_oH5File.close();
 	}
 	
 	/**
