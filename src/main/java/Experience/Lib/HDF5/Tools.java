@@ -222,14 +222,12 @@ public class Tools
     // Carico l'immagine da file
     java.awt.image.BufferedImage oImage = null;
     
-    try
+    // Decoding uses the com.sun JPEG codec, so this path reads JPEG only. The stream is closed
+    // also when decoding throws.
+    try( java.io.BufferedInputStream oInStream = new java.io.BufferedInputStream( new java.io.FileInputStream( oImgFile ) ) )
     {
-      // Decoding uses the com.sun JPEG codec, so this path reads JPEG only. The stream is not
-      // closed when decoding throws.
-      java.io.BufferedInputStream oInStream = new java.io.BufferedInputStream( new java.io.FileInputStream( oImgFile ) );
       com.sun.image.codec.jpeg.JPEGImageDecoder oDecoder = com.sun.image.codec.jpeg.JPEGCodec.createJPEGDecoder( oInStream );
       oImage = oDecoder.decodeAsBufferedImage();
-      oInStream.close();      
     }
     catch (Exception e)
     {
