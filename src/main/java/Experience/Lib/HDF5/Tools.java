@@ -106,8 +106,8 @@ public class Tools
     // Se è compresso con bzip2
     if( oFile.getAbsolutePath().endsWith( ".bz2" ) )
     {
-      // Set before decompression starts, so the temporary file is deleted on close even when
-      // decompression partly failed.
+      // Set before decompression starts, so the temporary file is deleted on close. A failed
+      // decompression deletes it itself and throws.
       bMustDelete = true;
       
       // Uso un nome superunivoco
@@ -126,17 +126,19 @@ public class Tools
         OutStreamThread oCopyThread = new OutStreamThread( oDecFile, oProcess.getInputStream() );
         oCopyThread.start();
         // waitFor waits for the process and join for the copy thread, so the file is complete
-        // when opened; the exit code isn't checked. A failed decompression is logged and the code
-        // goes on with whatever file exists.
-        oProcess.waitFor();
+        // when opened. A non-zero exit code is a failed decompression.
+        int iExitCode = oProcess.waitFor();
         oCopyThread.join();
+        if( iExitCode != 0 )
+          throw new ExpException( "bzip2 terminato con codice " + iExitCode );
         O.log( "Creato file decompresso: " + oDecFile.getAbsolutePath() );
       }
       catch( Exception e )
       {
-        // Errors here are only logged. If oDecFile was never written, the branch below creates a
-        // new empty HDF5 file under the temporary name.
+        // The incomplete temporary file is deleted, so no empty or partial file is opened.
         O.log( e );
+        oDecFile.delete();
+        throw new ExpException( "Impossibile decomprimere il file " + oFile.getAbsolutePath() + ": " + e.getMessage() );
       }
     }
     
@@ -220,14 +222,12 @@ public class Tools
     // Carico l'immagine da file
     java.awt.image.BufferedImage oImage = null;
     
-    try
+    // Decoding uses the com.sun JPEG codec, so this path reads JPEG only. The stream is closed
+    // also when decoding throws.
+    try( java.io.BufferedInputStream oInStream = new java.io.BufferedInputStream( new java.io.FileInputStream( oImgFile ) ) )
     {
-      // Decoding uses the com.sun JPEG codec, so this path reads JPEG only. The stream is not
-      // closed when decoding throws.
-      java.io.BufferedInputStream oInStream = new java.io.BufferedInputStream( new java.io.FileInputStream( oImgFile ) );
       com.sun.image.codec.jpeg.JPEGImageDecoder oDecoder = com.sun.image.codec.jpeg.JPEGCodec.createJPEGDecoder( oInStream );
       oImage = oDecoder.decodeAsBufferedImage();
-      oInStream.close();      
     }
     catch (Exception e)
     {
@@ -809,13 +809,14 @@ public class Tools
     HObject oObj = oH5File.get( sPath );
     if( oObj != null )
     {
-      // Se dovevo crearlo, cancello quello esistente e chiudo il file
+      // Se dovevo crearlo, cancello quello esistente, chiudo e riapro il file
       if( bMustCreate )
       {
-        // The file is closed right after the delete, and createScalarDS below still runs on the
-        // same H5File object.
+        // The file is closed right after the delete and opened again, so createScalarDS below
+        // runs on the open file; oParent stays usable after the reopen.
         oH5File.delete( oObj );
         oH5File.close();
+        oH5File.open();
       }
       
       // Altrimenti segnalo l'errore
