@@ -158,6 +158,7 @@ public class HDF5SatCoverageTest
 		assertEquals(1, oPix.m_fY, 0);
 		assertTrue(message(() -> m_oSrv.GetGeoPos("CSK", iDt, new Point(5, 0))).contains("non interseca"));
 		assertTrue(message(() -> m_oSrv.GetPixelPos("CSK", iDt, new Point(400060, 4500015))).contains("Posizione non valida"));
+		// nessun file alla data: DataNotFoundException, senza NullPointerException alla chiusura
 		try
 		{
 			m_oSrv.GetGeoPos("CSK", t("20100104000000"), new Point(0, 0));
