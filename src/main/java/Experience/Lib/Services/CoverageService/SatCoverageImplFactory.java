@@ -68,7 +68,9 @@ public class SatCoverageImplFactory extends XMLDTDData
 	    for (int nIndex = 0; nIndex < oList.getLength(); nIndex++)
         {
             Element oPropertyElem = (Element)oList.item(nIndex);
-            String sName = oPropertyElem.getParentNode() == oRoot ? oPropertyElem.getAttribute(NAME_ATTR_NAME) : "";
+            if (oPropertyElem.getParentNode() != oRoot)
+            	continue;
+            String sName = oPropertyElem.getAttribute(NAME_ATTR_NAME);
             if (sName.equals(MAX_DIM_PROP_NAME))
             {
             	try
