@@ -28,16 +28,16 @@ public class ExpCoverageServiceApp extends SingleACR4Service {
      */
     public static void main(String[] args) {
         CommandLineParameters oPars = new CommandLineParameters(args);
-        if (oPars.Contains("-dir")) {
+        if (oPars.Contains(DIR_PAR_QUALIFIER)) {
             try {
-                m_sBaseDir = oPars.GetParameterAsString("-dir");
+                m_sBaseDir = oPars.GetParameterAsString(DIR_PAR_QUALIFIER);
             } catch (ExpException oExp) {
                 O.log(oExp);
             }
         }
-        if (oPars.Contains("-maxDim")) {
+        if (oPars.Contains(MAX_DIM_QUALIFIER)) {
             try {
-                String s = oPars.GetParameterAsString("-maxDim");
+                String s = oPars.GetParameterAsString(MAX_DIM_QUALIFIER);
                 // A non-numeric value makes parseInt throw, which the catch below turns into a log
                 // entry.
                 m_iMaxDim = Integer.parseInt(s);

@@ -20,9 +20,9 @@ public class SatCoverageServiceApp extends SingleACR4Service {
      */
     public static void main(String[] args) {
         CommandLineParameters oPars = new CommandLineParameters(args);
-        if (oPars.Contains("-settings")) {
+        if (oPars.Contains(SETTINGS_PAR_QUALIFIER)) {
             try {
-                m_sSettingsFileName = oPars.GetParameterAsString("-settings");
+                m_sSettingsFileName = oPars.GetParameterAsString(SETTINGS_PAR_QUALIFIER);
             } catch (ExpException oExp) {
                 O.log(oExp);
             }

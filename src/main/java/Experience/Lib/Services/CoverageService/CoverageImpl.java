@@ -14,7 +14,7 @@ import java.util.Map;
 
 public abstract class CoverageImpl
 {
-	private static final String	BASE_DIR_PROP_NAME			= "baseDir";
+	protected static final String	BASE_DIR_PROP_NAME			= "baseDir";
 	private static final String	DATA_IN_DIRECTORY_PROP_NAME	= "dataInDirectory";
 	private static final String	FILE_NAME_PROP_NAME			= "fileName";
 	public static final int		GET_REFERENCE_DATES_DATES_GAP_LIMIT	= 7*24*3600; //una settimana

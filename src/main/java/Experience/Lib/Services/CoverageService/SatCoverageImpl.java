@@ -338,7 +338,7 @@ public class SatCoverageImpl extends CoverageImpl implements SatCoverageServiceO
     {
     	System.out.println("Acquisisco il file " + sSatFile + " per il prodotto " + sProdCod);
     	String sSpoolDir = m_oCapabilities.m_sSpoolDir;
-    	String sSrvSatBaseDir = m_oProperties.get("baseDir");
+    	String sSrvSatBaseDir = m_oProperties.get(BASE_DIR_PROP_NAME);
     	String sSatFileAbsPath = sSpoolDir + "/" + sProdCod + "/" + sSatFile;
     	File oSatFile = new File(sSatFileAbsPath);
     	if (!oSatFile.toPath().toAbsolutePath().normalize().startsWith(new File(sSpoolDir, sProdCod).toPath().toAbsolutePath().normalize()))
