@@ -2,12 +2,10 @@ package Experience.Lib;
 
 import Experience.Lib.Util.O;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 
 /**
  * Gestisce la lettura dell'output di un Processo
@@ -23,12 +21,9 @@ public class OutStreamThread extends Thread{
 
 	@Override
 	public void run() {
-		BufferedReader	outReader = null;
 		FileOutputStream oWriter = null;
 
-		// The reader wraps the stream but is never read from; all bytes are copied raw through
-		// m_isOut below, so no charset conversion takes place.
-		outReader= new BufferedReader(new InputStreamReader(m_isOut));
+		// All bytes are copied raw through m_isOut below, so no charset conversion takes place.
 		try {
 			// The target file is created or truncated before copying starts, so an earlier run's
 			// output is replaced, not appended to.

@@ -114,7 +114,6 @@ public class GeoServerDataManager {
           URL url = new URL(m_GsUrl + "admin/login.do");
           URLConnection conn = url.openConnection();
           InputStream inStream = conn.getInputStream();
-          responseString = new String();
 		  BufferedReader in = new BufferedReader(new InputStreamReader(inStream));
 
 		  // ready() only reports data already buffered, so the loop can stop before the whole
@@ -147,8 +146,6 @@ public class GeoServerDataManager {
 		  conn.connect();
 		  InputStream inStream = conn.getInputStream();
 		  BufferedReader in = new BufferedReader(new InputStreamReader(inStream));
-
-		 responseString = new String();
 
 		 while (in.ready()) {
 		     responseString += in.readLine();

@@ -41,8 +41,7 @@ public class XmlInterface {
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
 			// Create the builder and parse the file
-			Document doc = factory.newDocumentBuilder().parse(new File(filename));
-			return doc;
+			return factory.newDocumentBuilder().parse(new File(filename));
 		} catch (SAXException e) {
 			// A parsing error occurred; the xml input is not valid
 		} catch (ParserConfigurationException e) {

@@ -487,7 +487,7 @@ public class HDF5File
 					oData.m_oGeoRect.m_fX2 = fGeoX + (oIntersection.x + oIntersection.width) * fGeoW / oDim.x;
 	
 					oData.m_oGeoRect.m_fY1 = fGeoY + oIntersection.y * fGeoH / oDim.y;
-					oData.m_oGeoRect.m_fY2 = fGeoY + (oIntersection.y + (float)oIntersection.height) * fGeoH / oDim.y;
+					oData.m_oGeoRect.m_fY2 = fGeoY + (oIntersection.y + oIntersection.height) * fGeoH / oDim.y;
 				}
 
 				return oData;

@@ -266,7 +266,7 @@ public class Tools
       int iW = oImage.getWidth();
       
       // Estraggo i dati
-      byte oData[] = ( byte[] )null;
+      byte oData[];
       // Three bytes per pixel in row-major order, R then G then B; a 640x480 image gives 3*480*640
       // = 921600 bytes. The product is int and can overflow for very large images.
       oData = new byte[ 3 * iH * iW ];

@@ -74,8 +74,7 @@ public class SatCoverageService extends SatCoverageServicePOA implements Service
 
     public HeterogeneousData GetRasterTile(String sType, String sSubType, int iDtRef, int iX, int iY, int iWidth, int iHeight) throws CoverageServiceException, DataNotFoundException {
         this.ChkServiceImpl();
-        HeterogeneousData oData = m_oServiceImpl.GetRasterTile(sType, sSubType, iDtRef, iX, iY, iWidth, iHeight);
-        return oData;
+        return m_oServiceImpl.GetRasterTile(sType, sSubType, iDtRef, iX, iY, iWidth, iHeight);
     }
 
     public CoverageServiceCapabilities GetCapabilities() throws CoverageServiceException {

@@ -144,9 +144,7 @@ public class CskSatCoverageImpl extends HDF5SatCoverageImpl
 	/*ESTRAE IL RIQUADRO GEO DAI METADATI HDF*/
 	public GeoRectangle getGeoRef(Map<String, String> oMetadata) throws CoverageServiceException 
 	{
-		GeoRectangle oGeoRef = null;
-		
-		oGeoRef = new GeoRectangle("", 0.0f, 0.0f, 0.0f, 0.0f);
+		GeoRectangle oGeoRef = new GeoRectangle("", 0.0f, 0.0f, 0.0f, 0.0f);
 		
 		if ("UTM".equals(oMetadata.get(PROJECTION)) && "WGS84".equals(oMetadata.get(DATUM))) 
 		{
@@ -197,10 +195,8 @@ public class CskSatCoverageImpl extends HDF5SatCoverageImpl
 			
 			oH5File.open();
 
-			Group oGroup = null;
-
 			DefaultMutableTreeNode oNode = (DefaultMutableTreeNode) oH5File.getRootNode();
-			oGroup = (Group) oNode.getUserObject();
+			Group oGroup = (Group) oNode.getUserObject();
 
 			Vector<Metadata> voMetadata = new Vector<Metadata>();
 			Tools.GetMatadataRecursive(oGroup, voMetadata);

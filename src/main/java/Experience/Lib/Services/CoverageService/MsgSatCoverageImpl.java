@@ -3,7 +3,6 @@ package Experience.Lib.Services.CoverageService;
 import Experience.Corba.Services.CoverageService.CoverageServiceCapabilities;
 import Experience.Corba.Services.CoverageService.CoverageServiceException;
 import Experience.Corba.Services.CoverageService.DataNotFoundException;
-import Experience.Corba.Services.CoverageService.DataValue;
 import Experience.Corba.Services.CoverageService.Datum;
 import Experience.Corba.Services.CoverageService.HeterogeneousData;
 import Experience.Corba.Services.CoverageService.Point;
@@ -109,9 +108,9 @@ public class MsgSatCoverageImpl extends HDF5SatCoverageImpl
     // to 5 + 2 * 100 = 205.
     int iArrayPos = (int) (pixelPos.m_fY + pixelPos.m_fX * m_iNCols);
 
-    short[] ashLonVal = (short[]) m_oLonData.m_oValues.m_ai16();
+    short[] ashLonVal = m_oLonData.m_oValues.m_ai16();
     short shLonPos = ashLonVal[iArrayPos];
-    short[] ashLatVal = (short[]) m_oLatData.m_oValues.m_ai16();
+    short[] ashLatVal = m_oLatData.m_oValues.m_ai16();
     short shLatPos = ashLatVal[iArrayPos];
 
     Point oGeoPos = null;
@@ -166,8 +165,8 @@ public class MsgSatCoverageImpl extends HDF5SatCoverageImpl
     // before comparing.
     short fLon = (short) (oGeoPos.m_fX * m_dScaleFactor);
     short fLat = (short) (oGeoPos.m_fY * m_dScaleFactor);
-    short[] ashLonVal = (short[]) m_oLonData.m_oValues.m_ai16();
-    short[] ashLatVal = (short[]) m_oLatData.m_oValues.m_ai16();
+    short[] ashLonVal = m_oLonData.m_oValues.m_ai16();
+    short[] ashLatVal = m_oLatData.m_oValues.m_ai16();
 
     double dDistance = Double.MAX_VALUE;
     int iXPixelPos = UNDEF_PIXEL_VAL;
@@ -305,11 +304,8 @@ public class MsgSatCoverageImpl extends HDF5SatCoverageImpl
       // Without a SCALING_FACTOR attribute the factor is 1. The factor is a single field, so
       // whichever of lon or lat is read last sets it for both.
       Attribute oAttrScaleFactor = Tools.SearchAttribute(oDataset, "SCALING_FACTOR"); //$NON-NLS-1$
-      Object oScaleFactorObj;
-      Object oScaleFactor;
-      new DataValue();
-      oScaleFactorObj = null;
-      oScaleFactor = null;
+      Object oScaleFactorObj = null;
+      Object oScaleFactor = null;
       if (oAttrScaleFactor != null)
       {
         oScaleFactorObj = oAttrScaleFactor.getValue();
@@ -357,7 +353,7 @@ public class MsgSatCoverageImpl extends HDF5SatCoverageImpl
   public float[] GetLonGrid(String type, int dtRef) throws CoverageServiceException, DataNotFoundException
   {
     LoadGeorefData();
-    short[] ashVals = (short[]) m_oLonData.m_oValues.m_ai16();
+    short[] ashVals = m_oLonData.m_oValues.m_ai16();
     float[] afVals = new float[ashVals.length];
     for (int i = 0; i < afVals.length; i++)
       afVals[i] = ( (ashVals[i]==m_oLonData.m_oUndefValue.m_i16()) ? ashVals[i] : (float) (ashVals[i]/m_dScaleFactor));
@@ -368,7 +364,7 @@ public class MsgSatCoverageImpl extends HDF5SatCoverageImpl
   public float[] GetLatGrid(String type, int dtRef) throws CoverageServiceException, DataNotFoundException
   {
     LoadGeorefData();
-    short[] ashVals = (short[]) m_oLatData.m_oValues.m_ai16();
+    short[] ashVals = m_oLatData.m_oValues.m_ai16();
     float[] afVals = new float[ashVals.length];
     for (int i = 0; i < afVals.length; i++)
         afVals[i] = ( (ashVals[i]==m_oLatData.m_oUndefValue.m_i16()) ? ashVals[i] : (float) (ashVals[i]/m_dScaleFactor));

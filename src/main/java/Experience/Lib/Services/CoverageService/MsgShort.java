@@ -55,8 +55,7 @@ public class MsgShort extends Number implements Comparable<MsgShort>
 
   public int compareTo(MsgShort oMsgShort)
   {
-    MsgShort oTmpMsgShort = (MsgShort)oMsgShort;
-    short shTmpVal = oTmpMsgShort.m_shMsgShortVal;
+    short shTmpVal = oMsgShort.m_shMsgShortVal;
 
     // Only the receiver's row and column are recorded, so the search key must be the argument and
     // never the receiver.

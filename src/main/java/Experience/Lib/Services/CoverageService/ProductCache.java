@@ -50,9 +50,9 @@ public class ProductCache
      */
     public int compareTo(Object o)
     {
-      if (o instanceof ProductCache.Key)
+      if (o instanceof Key)
       {
-        Key oKey = (ProductCache.Key) o;
+        Key oKey = (Key) o;
         if (oKey.m_iDtRef < m_iDtRef)
           return 1;
         else if (oKey.m_iDtRef > m_iDtRef)
@@ -123,7 +123,7 @@ public class ProductCache
           Vector<Metadata> voMetadata = new Vector<Metadata>();
           GetAttributes(oRoot, "/", voMetadata);
           // Metadata names are dotted paths built from the root with the prefix "/".
-          aoMetadata = (Metadata[]) voMetadata.toArray(new Metadata[voMetadata.size()]);
+          aoMetadata = voMetadata.toArray(new Metadata[voMetadata.size()]);
         }
         AddProduct(oRet.getGeoCoding(), oRet.getBandNames(), aoMetadata, oNewKey);
       }

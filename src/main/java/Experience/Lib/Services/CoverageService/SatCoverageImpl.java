@@ -40,7 +40,6 @@ public class SatCoverageImpl extends CoverageImpl implements SatCoverageServiceO
 
     private String m_sMyType;
     
-    private CoverageServiceCapabilities m_oCapabilities;
     private Map<String, String> m_oProperties;
     
 	public SatCoverageImpl(String sType, CoverageServiceCapabilities oCapabilities, Map<String, String> oProperties) throws CoverageServiceException
@@ -51,7 +50,6 @@ public class SatCoverageImpl extends CoverageImpl implements SatCoverageServiceO
 	    
 	    m_sMyType = sType;
 	    
-	    m_oCapabilities = oCapabilities;
 	    m_oProperties = oProperties;
 		
 	    if (oProperties.containsKey(READER_PLUGIN_PROPERTY_NAME))
@@ -117,9 +115,7 @@ public class SatCoverageImpl extends CoverageImpl implements SatCoverageServiceO
     {
     	File oFile = GetFile(sType, iDtRef, false);
 		
-		Product oProduct;
-		
-		oProduct = m_oProductCache.OpenProduct(sType, iDtRef, oFile);
+		Product oProduct = m_oProductCache.OpenProduct(sType, iDtRef, oFile);
 		
 		if (sSubType != null && sSubType.length() != 0)
 		{
@@ -224,7 +220,7 @@ public class SatCoverageImpl extends CoverageImpl implements SatCoverageServiceO
     				throw new CoverageServiceException("Tipo di dato errato: " + oData.getClass().getName() + ". Atteso: " + ProductData.Double.class.getName());
     			oValue.m_af64(((ProductData.Double)oData).getArray());
     			if (oBand.isNoDataValueSet() && oBand.isNoDataValueUsed())
-    				oUndefValue.m_f64((double)oBand.getNoDataValue());
+    				oUndefValue.m_f64(oBand.getNoDataValue());
     			else
     				oUndefValue.m_f64(Double.MAX_VALUE);
     			break;
@@ -307,9 +303,7 @@ public class SatCoverageImpl extends CoverageImpl implements SatCoverageServiceO
     {
 		File oFile = GetFile(sType, iDtRef, false);
 		
-		Product oProduct;
-		
-		oProduct = m_oProductCache.OpenProduct(sType, iDtRef, oFile);
+		Product oProduct = m_oProductCache.OpenProduct(sType, iDtRef, oFile);
 		
 		if (sSubType != null && sSubType.length() != 0)
 		{
