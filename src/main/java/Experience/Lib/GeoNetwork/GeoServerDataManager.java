@@ -253,13 +253,13 @@ public class GeoServerDataManager {
    * Throws IllegalArgumentException if the file is missing, not writable, or the delete fails; a
    * missing file is never ignored.
    */
-  public void DeleteFile (String oFileName) {
-	File oFile = new File(oFileName);
+  public void DeleteFile (String sFileName) {
+	File oFile = new File(sFileName);
 	if (!oFile.exists())
-		throw new IllegalArgumentException("Il file non esiste " + oFileName);
+		throw new IllegalArgumentException("Il file non esiste " + sFileName);
 
 	if (!oFile.canWrite())
-		throw new IllegalArgumentException("Il file non pu\ufffd essere eliminato " + oFileName);
+		throw new IllegalArgumentException("Il file non pu\ufffd essere eliminato " + sFileName);
 
 	boolean success = oFile.delete();
 	if (!success)

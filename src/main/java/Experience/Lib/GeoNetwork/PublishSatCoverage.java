@@ -34,7 +34,7 @@ public class PublishSatCoverage {
 	public static final String GN_APP_PATH = System.getProperty("geonetwork.appPath", "C:/Program Files/geonetwork/web/geonetwork");
 	public static final String GN_LUCENE_DIR = System.getProperty("geonetwork.luceneDir", "C:/Program Files/geonetwork/web/geonetwork/WEB-INF/lucene");
 
-	public static final String POSTGRES_DRIVER = System.getProperty("geonetwork.db.url", "jdbc:postgresql://localhost:5432/geonetwork");
+	public static final String POSTGRES_URL = System.getProperty("geonetwork.db.url", "jdbc:postgresql://localhost:5432/geonetwork");
 	public static final String USER = System.getProperty("geonetwork.db.user", "postgres");
 	public static final String PASSWORD = System.getProperty("geonetwork.db.password", "<POSTGRES_PASSWORD>");
 
@@ -108,11 +108,11 @@ public class PublishSatCoverage {
 
 		double[] adLowerCornerCoord = env.getLowerCorner().getCoordinate();
 		// Corners are narrowed from double to float, so some precision is lost.
-		float dXmin = (float) adLowerCornerCoord[0];
-		float dYmin = (float) adLowerCornerCoord[1];
+		float fXmin = (float) adLowerCornerCoord[0];
+		float fYmin = (float) adLowerCornerCoord[1];
 		double[] adUpperCornerCoord = env.getUpperCorner().getCoordinate();
-		float dXmax = (float) adUpperCornerCoord[0];
-		float dYmax = (float) adUpperCornerCoord[1];
+		float fXmax = (float) adUpperCornerCoord[0];
+		float fYmax = (float) adUpperCornerCoord[1];
 
 		String sEPSG = null;
 		try {
@@ -126,7 +126,7 @@ public class PublishSatCoverage {
 
 		// Arguments are given as xmin, xmax, ymin, ymax; PublishGeoserver reads them back as X1,
 		// Y1, X2, Y2 for west, south, east, north.
-		GeoRectangle oSatCoverageGeoRect = new GeoRectangle(sEPSG, dXmin, dXmax, dYmin, dYmax);
+		GeoRectangle oSatCoverageGeoRect = new GeoRectangle(sEPSG, fXmin, fXmax, fYmin, fYmax);
 
 		return oSatCoverageGeoRect;
 	}
@@ -155,10 +155,10 @@ public class PublishSatCoverage {
 	/**
 	 * Pubblica il dato su GeoNetwork
 	 */
-	private void PubblishGeoNetwork(String sCSKFileName, String sDataName, String sGSPublishedName) throws Exception {
+	private void PubblishGeoNetwork(String sSatCoveragePath, String sDataName, String sGSPublishedName) throws Exception {
 		//Apre la connessione Postgres/Geonetwork
 		PostgresInterface oPostgresIface = new PostgresInterface();
-		try (Connection oPostgresConn = oPostgresIface.getPostgresConn(POSTGRES_DRIVER, USER, PASSWORD)) {
+		try (Connection oPostgresConn = oPostgresIface.getPostgresConn(POSTGRES_URL, USER, PASSWORD)) {
 
 			//Lettura template M19139
 			XmlInterface oXmlIface = new XmlInterface();
@@ -180,7 +180,7 @@ public class PublishSatCoverage {
 			oXmlIface.setGmdTitle(oXmlDoc, sTitle);
 
 
-			oXmlIface.setGmdDownloadURL(oXmlDoc, DOWNLOAD_URL, sCSKFileName, "file da downloadare");
+			oXmlIface.setGmdDownloadURL(oXmlDoc, DOWNLOAD_URL, sSatCoveragePath, "file da downloadare");
 			oXmlIface.setGmdWmsURL(oXmlDoc, GEOSERVER_URL + "wms", sGSPublishedName, "servizio WMS");
 
 

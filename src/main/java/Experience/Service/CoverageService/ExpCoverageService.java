@@ -93,8 +93,8 @@ public class ExpCoverageService extends ExpCoverageServicePOA implements Service
     }
 
     @Override
-    public String[] GetTypes(int iDt1, int iDtRef2) throws CoverageServiceException {
-        return this.m_oImpl.GetTypes(iDt1, iDtRef2);
+    public String[] GetTypes(int iDt1, int iDt2) throws CoverageServiceException {
+        return this.m_oImpl.GetTypes(iDt1, iDt2);
     }
 
     /**

@@ -28,7 +28,7 @@ import ncsa.hdf.object.Group;
  */
 public class HDF5SatCoverageImpl extends SatCoverageImpl
 {
-	private static final String UNDEF_VALUE_ATTR_NAME = "undefValAttrName";
+	private static final String UNDEF_VALUE_ATTR_PROP_NAME = "undefValAttrName";
 	
 	/**
 	 * Name of the dataset attribute that holds the undefined value. It is null when the instance
@@ -42,8 +42,8 @@ public class HDF5SatCoverageImpl extends SatCoverageImpl
 		
 		//mi servono le properties d'istanza per poter conoscere il nome del tag
 		//che viene usato per specificare il valore di undefined
-		if (oProperties.containsKey(UNDEF_VALUE_ATTR_NAME))
-			m_sUndefValAttrName = oProperties.get(UNDEF_VALUE_ATTR_NAME);
+		if (oProperties.containsKey(UNDEF_VALUE_ATTR_PROP_NAME))
+			m_sUndefValAttrName = oProperties.get(UNDEF_VALUE_ATTR_PROP_NAME);
 		else
 			m_sUndefValAttrName = null;
 	}	

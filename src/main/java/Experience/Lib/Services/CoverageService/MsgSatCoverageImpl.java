@@ -29,8 +29,8 @@ public class MsgSatCoverageImpl extends HDF5SatCoverageImpl
   /**
    * Not final: the constructor sets them from the properties of its own instance.
    */
-  private String LON_HDF5_PATH = "/spoolSAF/HDF5_LSASAF_MSG_LON_Euro_200512201600.hdf5";
-  private String LAT_HDF5_PATH = "/spoolSAF/HDF5_LSASAF_MSG_LAT_Euro_200512201600.hdf5";
+  private String m_sLonHDF5Path = "/spoolSAF/HDF5_LSASAF_MSG_LON_Euro_200512201600.hdf5";
+  private String m_sLatHDF5Path = "/spoolSAF/HDF5_LSASAF_MSG_LAT_Euro_200512201600.hdf5";
   private static final String LON_SUBTYPE = "LON";
   private static final String LAT_SUBTYPE = "LAT";
   private static final String UNDEF_VALUE_ATTR_NAME = "MISSING_VALUE";
@@ -59,9 +59,9 @@ public class MsgSatCoverageImpl extends HDF5SatCoverageImpl
     // The "lonFile" and "latFile" properties are optional; without them the default paths stay in
     // use.
     if (oProperties.containsKey(LON_FILE_PROP_NAME))
-      LON_HDF5_PATH = oProperties.get(LON_FILE_PROP_NAME);
+      m_sLonHDF5Path = oProperties.get(LON_FILE_PROP_NAME);
     if (oProperties.containsKey(LAT_FILE_PROP_NAME))
-      LAT_HDF5_PATH = oProperties.get(LAT_FILE_PROP_NAME);
+      m_sLatHDF5Path = oProperties.get(LAT_FILE_PROP_NAME);
   }
 
   /**
@@ -140,9 +140,9 @@ public class MsgSatCoverageImpl extends HDF5SatCoverageImpl
     // Each grid is read from disk once per instance and then reused; the size is recomputed on
     // every call.
     if (m_oLonData == null)
-      m_oLonData = ReadGeorefData(LON_HDF5_PATH, LON_SUBTYPE);
+      m_oLonData = ReadGeorefData(m_sLonHDF5Path, LON_SUBTYPE);
     if (m_oLatData == null)
-      m_oLatData = ReadGeorefData(LAT_HDF5_PATH, LAT_SUBTYPE);
+      m_oLatData = ReadGeorefData(m_sLatHDF5Path, LAT_SUBTYPE);
     // Rows and columns are swapped with respect to the dimensions read from the file, so the pixel
     // grid is the transpose of the stored one.
     m_iNRows = m_oLonData.m_iNumCols; // Righe e colonne invertite rispetto ai dati letti
@@ -163,8 +163,8 @@ public class MsgSatCoverageImpl extends HDF5SatCoverageImpl
     LoadGeorefData();
     // The target is scaled into the same integer units as the stored grid and truncated to short
     // before comparing.
-    short fLon = (short) (oGeoPos.m_fX * m_dScaleFactor);
-    short fLat = (short) (oGeoPos.m_fY * m_dScaleFactor);
+    short shLon = (short) (oGeoPos.m_fX * m_dScaleFactor);
+    short shLat = (short) (oGeoPos.m_fY * m_dScaleFactor);
     short[] ashLonVal = m_oLonData.m_oValues.m_ai16();
     short[] ashLatVal = m_oLatData.m_oValues.m_ai16();
 
@@ -204,7 +204,7 @@ public class MsgSatCoverageImpl extends HDF5SatCoverageImpl
       java.util.Arrays.sort(ashMsgShortLon);
       MsgShort.InitMsgShortStatics();
       // La ricerca aggiorna le statistiche statiche di MsgShort (distanza minima e pixel)
-      java.util.Arrays.binarySearch(ashMsgShortLon, new MsgShort(fLon, 0, 0));
+      java.util.Arrays.binarySearch(ashMsgShortLon, new MsgShort(shLon, 0, 0));
       // Only the pixel that the search came closest to in this row gets a distance; every other
       // cell keeps 10000.
       aiLonClosestDist[MsgShort.m_iTargetCol][MsgShort.m_iTargetRow] = MsgShort.m_iClosestDist;
@@ -224,7 +224,7 @@ public class MsgSatCoverageImpl extends HDF5SatCoverageImpl
       MsgShort.InitMsgShortStatics();
       java.util.Arrays.sort(ashMsgShortLat);
       MsgShort.InitMsgShortStatics();
-      java.util.Arrays.binarySearch(ashMsgShortLat, new MsgShort(fLat, 0, 0));
+      java.util.Arrays.binarySearch(ashMsgShortLat, new MsgShort(shLat, 0, 0));
       aiLatClosestDist[MsgShort.m_iTargetCol][MsgShort.m_iTargetRow] = MsgShort.m_iClosestDist;
     }
     for (ir = 0; ir < m_iNRows; ir++)
@@ -274,15 +274,15 @@ public class MsgSatCoverageImpl extends HDF5SatCoverageImpl
 
   /**
    *
-   * @param oFilePath Percorso del file hdf5
+   * @param sFilePath Percorso del file hdf5
    * @param sSubType Sottotipo di dato richiesto
    * @return Ritorna i dati di georeferenziazione per un prodotto hdf5 Meteosat/Seviri
    * @throws CoverageServiceException
    */
-  private HeterogeneousData ReadGeorefData(String oFilePath, String sSubType) throws CoverageServiceException
+  private HeterogeneousData ReadGeorefData(String sFilePath, String sSubType) throws CoverageServiceException
   {
     Tools.MyH5File oH5File = null;
-    File oDataFile = new File(oFilePath);
+    File oDataFile = new File(sFilePath);
 
     // This first open only logs a failure; the file is opened again below, and that second call is
     // the one that can throw.

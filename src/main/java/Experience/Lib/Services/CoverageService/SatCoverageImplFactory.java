@@ -32,7 +32,7 @@ public class SatCoverageImplFactory extends XMLDTDData
 	public static class Data
 	{
 	    public String m_sImplClassName;
-	    public Map<String, String> m_voProperties = new HashMap<String, String>();
+	    public Map<String, String> m_oProperties = new HashMap<String, String>();
 	    
 	    public Data(String sImplClassName)
 	    {
@@ -101,7 +101,7 @@ public class SatCoverageImplFactory extends XMLDTDData
             for (int nIndexProperty = 0; nIndexProperty < oPropertiesList.getLength(); nIndexProperty++)
             {
                 Element oPropertyElem = (Element)oPropertiesList.item(nIndexProperty);
-                oData.m_voProperties.put(oPropertyElem.getAttribute(NAME_ATTR_NAME), oPropertyElem.getAttribute(VALUE_ATTR_NAME));
+                oData.m_oProperties.put(oPropertyElem.getAttribute(NAME_ATTR_NAME), oPropertyElem.getAttribute(VALUE_ATTR_NAME));
             }
 	        
 	        m_oDataMap.put(sType, oData);
@@ -117,7 +117,7 @@ public class SatCoverageImplFactory extends XMLDTDData
             {
 	            Class oClass = Class.forName(oData.m_sImplClassName);
 	            Constructor oConstructor = oClass.getConstructor(String.class, CoverageServiceCapabilities.class, Map.class);
-                Object oInstance = oConstructor.newInstance(sDataName, m_oCapabilities, oData.m_voProperties);
+                Object oInstance = oConstructor.newInstance(sDataName, m_oCapabilities, oData.m_oProperties);
                 if (!(oInstance instanceof SatCoverageImpl))
                     throw new ExpException("Tipo del componente non riconosciuto: " + oInstance.getClass().getName());
     			return (SatCoverageImpl)oInstance;

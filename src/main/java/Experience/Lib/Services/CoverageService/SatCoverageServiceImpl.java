@@ -109,10 +109,10 @@ public class SatCoverageServiceImpl implements SatCoverageServiceOperations {
     public String[] GetTypes(int iDt1, int iDt2) throws CoverageServiceException {
         Vector<String> voRet = new Vector<>();
         Set<String> oTypes = m_oImplFactory.GetDataNames();
-        for (String oType : oTypes) {
+        for (String sType : oTypes) {
             // A build failure for any single type aborts the whole listing with
             // CoverageServiceException.
-            String[] asDataNames = this.GetImpl(oType).GetTypes(iDt1, iDt2);
+            String[] asDataNames = this.GetImpl(sType).GetTypes(iDt1, iDt2);
             if (asDataNames == null || asDataNames.length <= 0) continue;
             for (String sElem : asDataNames) {
                 voRet.add(sElem);
