@@ -47,7 +47,7 @@ public class PublishSatCoverage {
 	public PublishSatCoverage(String sSatCoverageName, File oGeoTifFile) {
 
 		//calcola il GeoRectangle della copertura
-		GeoRectangle oSatCoverageGeoRect = GetSatCoveregeGeoRect(oGeoTifFile);
+		GeoRectangle oSatCoverageGeoRect = GetSatCoverageGeoRect(oGeoTifFile);
 
 		String sTmpFileName = sSatCoverageName.split("\\.")[0];
 		String sSatFileName = sTmpFileName.replace("@", "_");
@@ -72,7 +72,7 @@ public class PublishSatCoverage {
 			String sSatCoveragePath = sYear + "/" + sMonth + "/" + sDay + "/" + sSatCoverageName;
 
 			//pubblica la copertura su Geonetwork
-			PubblishGeoNetwork(sSatCoveragePath, sTmpFileName, sGSPublishedName);
+			PublishGeoNetwork(sSatCoveragePath, sTmpFileName, sGSPublishedName);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -83,7 +83,7 @@ public class PublishSatCoverage {
 	/**
 	 * legge un file GeoTIFF ed estrae le caratteristiche geografiche del dato
 	 */
-	private GeoRectangle GetSatCoveregeGeoRect (File oGeoTifFile) {
+	private GeoRectangle GetSatCoverageGeoRect (File oGeoTifFile) {
 		GeoTiffReader reader = null;
 		try {
 			// Longitude is forced first so that X means longitude and Y latitude in the corners
@@ -155,7 +155,7 @@ public class PublishSatCoverage {
 	/**
 	 * Pubblica il dato su GeoNetwork
 	 */
-	private void PubblishGeoNetwork(String sSatCoveragePath, String sDataName, String sGSPublishedName) throws Exception {
+	private void PublishGeoNetwork(String sSatCoveragePath, String sDataName, String sGSPublishedName) throws Exception {
 		//Apre la connessione Postgres/Geonetwork
 		PostgresInterface oPostgresIface = new PostgresInterface();
 		try (Connection oPostgresConn = oPostgresIface.getPostgresConn(POSTGRES_URL, USER, PASSWORD)) {
@@ -194,7 +194,7 @@ public class PublishSatCoverage {
 			//Inserisce l'M19139 nella lista da indicizzare
 			MdSearchManager oSearchManager = new MdSearchManager(GN_APP_PATH, GN_LUCENE_DIR);
 			String sTypeSchema = oPostgresIface.getType();
-			String sIsTempalte = oPostgresIface.getIsTemplate();
+			String sIsTemplate = oPostgresIface.getIsTemplate();
 			Element oMetadata = XmlInterface.getMetadataElement(sXmlNewDoc);
 			List oMoreFields = oPostgresIface.getMetaDataFields(oPostgresConn, iMdId, sXmlNewDoc);
 			String sId = String.valueOf(iMdId);
@@ -202,7 +202,7 @@ public class PublishSatCoverage {
 			// An indexing failure is only printed, so the database row can exist without being
 			// indexed.
 			try {
-				oSearchManager.index(sTypeSchema, oMetadata, sId, oMoreFields, sIsTempalte, sTitle);
+				oSearchManager.index(sTypeSchema, oMetadata, sId, oMoreFields, sIsTemplate, sTitle);
 
 			} catch (Exception e) {
 				e.printStackTrace();

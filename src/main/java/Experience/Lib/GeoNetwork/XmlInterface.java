@@ -214,10 +214,10 @@ public class XmlInterface {
 	
 	public static Element getMetadataElement(String sXmlNewDoc) throws IOException, JDOMException {
 
-		Element oXmlElemenet = null;
+		Element oXmlElement = null;
 		try {
 			// The false argument is passed straight to Xml.loadString.
-			oXmlElemenet = Xml.loadString(sXmlNewDoc, false);
+			oXmlElement = Xml.loadString(sXmlNewDoc, false);
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw e;
@@ -227,7 +227,7 @@ public class XmlInterface {
 		}
 
 		// If loading failed the exception is printed and thrown to the caller.
-		Element oMetadata = (Element) oXmlElemenet.detach();
+		Element oMetadata = (Element) oXmlElement.detach();
 
 		return oMetadata;
 	}

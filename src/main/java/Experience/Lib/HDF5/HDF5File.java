@@ -97,7 +97,7 @@ public class HDF5File
 			// The root group is the user object of the root tree node. Metadata written by
 			// AddMetadata(Metadata[]) is stored there as attributes.
 			Group oGroup = (Group)((DefaultMutableTreeNode)m_oH5File.getRootNode()).getUserObject();
-			return Tools.GetMatadata(oGroup);						
+			return Tools.GetMetadata(oGroup);						
 		}
 		catch(Exception ex)
 		{
@@ -127,7 +127,7 @@ public class HDF5File
 			String sPath = "/" + Tools.GetDatePathComponent(iReferenceDate) + "/" + sType + "/" + sLevel + "/" + Tools.GetDatePathComponent(iTimelineDate) + "/" + DATA_DATASET_NAME;
 			HObject oObj = m_oH5File.get(sPath);
 			if (oObj != null)
-				return Tools.GetMatadata(oObj);						
+				return Tools.GetMetadata(oObj);						
 			else
 				throw new ExpException("Elemento non trovato");
 		}

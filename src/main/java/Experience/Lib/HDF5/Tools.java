@@ -323,7 +323,7 @@ public class Tools
    * @return Array di coppie nome/valore comprendenti tutti e soli i metadati.
    * @throws ExpException 
    */
-  public static Metadata[] GetMatadata( HObject oObj ) throws ExpException
+  public static Metadata[] GetMetadata( HObject oObj ) throws ExpException
   {
     try
     {
@@ -393,7 +393,7 @@ public class Tools
    * @param voMetadata Vettore di coppie nome/valore comprendenti tutti e soli i metadati.
    * @throws ExpException 
    */
-  public static void GetMatadataRecursive( HObject oObj, Vector<Metadata> voMetadata ) throws ExpException
+  public static void GetMetadataRecursive( HObject oObj, Vector<Metadata> voMetadata ) throws ExpException
   {
     try
     {
@@ -433,7 +433,7 @@ public class Tools
         for( Object o : oList )
         {
           if( o instanceof HObject )
-            GetMatadataRecursive( ( HObject )o, voMetadata );
+            GetMetadataRecursive( ( HObject )o, voMetadata );
         }
       }
     }

@@ -199,7 +199,7 @@ public class CskSatCoverageImpl extends HDF5SatCoverageImpl
 			Group oGroup = (Group) oNode.getUserObject();
 
 			Vector<Metadata> voMetadata = new Vector<Metadata>();
-			Tools.GetMatadataRecursive(oGroup, voMetadata);
+			Tools.GetMetadataRecursive(oGroup, voMetadata);
 
 			for (Metadata oMetadata : voMetadata) 
 			{

@@ -65,7 +65,7 @@ public class HDF5SatCoverageImpl extends SatCoverageImpl
 			//esploro l'albero navigando attraverso il "TreeNode", anche se l'oggetto è un "Group"
 			Group oGroup = (Group)((DefaultMutableTreeNode)oH5File.getRootNode()).getUserObject();
 			Vector<Metadata> voMetadata = new Vector<Metadata>();
-			Tools.GetMatadataRecursive(oGroup, voMetadata);
+			Tools.GetMetadataRecursive(oGroup, voMetadata);
 			
 			// A file with no metadata gives an empty array, not null.
 			return voMetadata.toArray(new Metadata[voMetadata.size()]);
