@@ -65,17 +65,15 @@ public class GeoServerDataManager {
 	public void addShapeLayer(String sGSLayerName, String sGSNameSpace, String sGsFile, String sStyleId)
 		throws MalformedURLException, IOException {
 
-		String sLayerName = sGSLayerName;
-
 		login();
 		geoserverAction("j_acegi_security_check?username="+URLEncoder.encode(m_GsUser, "UTF-8")+"&password="+
 				  URLEncoder.encode(m_GsPsw, "UTF-8")+"&submit=Submit");
 		geoserverAction("config/data/storeNewSubmit.do?selectedDescription=Shapefile&dataStoreID=" +
-				sLayerName + "&submit=New");
+				sGSLayerName + "&submit=New");
 		geoserverAction("config/data/storeSubmit.do?enabled=on&namespaceId=" + sGSNameSpace + "&description="+
 				"&paramValues%5B0%5D=file:"  + URLEncoder.encode(sGsFile, "UTF-8") + "&submit=Submit");
 		geoserverAction("config/data/typeEditorSubmit.do?" +
-				shapeSubmitBuilder(sLayerName, sStyleId));
+				shapeSubmitBuilder(sGSLayerName, sStyleId));
 		geoserverAction("admin/saveToGeoServer.do");
 		geoserverAction("admin/saveToXML.do");
 		geoserverAction("admin/logout.do");

@@ -171,8 +171,7 @@ public class PublishSatCoverage {
 			// used for the row and the search index.
 			int iMdId = oPostgresIface.getGeonetworkMdId(oPostgresConn);
 			String sSiteId = oPostgresIface.getGeonetworkSiteId(oPostgresConn);
-			UUID uuid = UUID.randomUUID();
-			String sUuid = uuid.toString();
+			String sUuid = UUID.randomUUID().toString();
 
 			int iCategId = 1;
 
