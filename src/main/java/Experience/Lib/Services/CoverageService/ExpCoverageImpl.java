@@ -97,12 +97,12 @@ public class ExpCoverageImpl extends CoverageImpl implements ExpCoverageServiceO
 		// with a more specific message.
 		HDF5File oHDF5File = OpenFile(sType, iDtRef, false);
 		
-		String[] sRet = null;
+		String[] asRet = null;
 		
 		try
 		{
 			//e richiedo al file la lista dei livelli
-			sRet = oHDF5File.GetLevels(iDtRef, sSubType);
+			asRet = oHDF5File.GetLevels(iDtRef, sSubType);
 		}
 		catch (ExpException e)
 		{
@@ -112,7 +112,7 @@ public class ExpCoverageImpl extends CoverageImpl implements ExpCoverageServiceO
 					+ " alla data " + (new ExpDate(iDtRef)));
 		}
 		
-		return sRet;
+		return asRet;
 	}
 	
 	/**
@@ -249,11 +249,11 @@ public class ExpCoverageImpl extends CoverageImpl implements ExpCoverageServiceO
 	{
 		HDF5File oHDF5File = OpenFile(sType, iDtRef, false);
 		
-		String[] sRet = null;
+		String[] asRet = null;
 		
 		try
 		{
-			sRet = oHDF5File.GetTypes(iDtRef);
+			asRet = oHDF5File.GetTypes(iDtRef);
 		}
 		catch (ExpException e)
 		{
@@ -263,7 +263,7 @@ public class ExpCoverageImpl extends CoverageImpl implements ExpCoverageServiceO
 					+ " alla data " + (new ExpDate(iDtRef)));
 		}
 		
-		return sRet;
+		return asRet;
 	}
 	
 	public void DeleteRaster(String type, String subType, int dtRef, String level, int timelineDt)

@@ -59,10 +59,10 @@ public class SatCoverageImpl extends CoverageImpl implements SatCoverageServiceO
 	protected int[] GetReferenceDatesFromFile(File oFile, int iDt1, int iDt2) throws ExpException
 	{
 		String sFileName = oFile.getName();
-		String vsFileNameElements[] = sFileName.split(FILE_NAME_DATE_SEPARATOR);
-		if (vsFileNameElements.length != 2)
+		String asFileNameElements[] = sFileName.split(FILE_NAME_DATE_SEPARATOR);
+		if (asFileNameElements.length != 2)
 			throw new ExpException("Nome file non valido: " + oFile.getName());
-		int iDt = (new ExpDate(vsFileNameElements[1])).GetTime();
+		int iDt = (new ExpDate(asFileNameElements[1])).GetTime();
 		if (iDt >= iDt1 && iDt <= iDt2)
 			return new int[] {iDt};
 		else
@@ -72,10 +72,10 @@ public class SatCoverageImpl extends CoverageImpl implements SatCoverageServiceO
 	protected String GetTypeFromFile(File oFile) throws ExpException
 	{
 		String sFileName = oFile.getName();
-		String vsFileNameElements[] = sFileName.split(FILE_NAME_DATE_SEPARATOR);
-		if (vsFileNameElements.length != 2)
+		String asFileNameElements[] = sFileName.split(FILE_NAME_DATE_SEPARATOR);
+		if (asFileNameElements.length != 2)
 			throw new ExpException("Nome file non valido: " + oFile.getName());
-		return vsFileNameElements[0];
+		return asFileNameElements[0];
 	}
 
 	protected boolean IsEnabledForType(String sType) 
@@ -344,8 +344,8 @@ public class SatCoverageImpl extends CoverageImpl implements SatCoverageServiceO
     		} else if (sProdCod.equals("03-i.E11")) {
 
     			// the yyyyMMdd date is taken from a fixed position in the source file name
-    			String[] oSatFileTokens = sSatFile.split("\\.");
-    			String sSrvSatFile = oSatFileTokens[0].substring(oSatFileTokens[0].length() - 17, oSatFileTokens[0].length() - 9);
+    			String[] asSatFileTokens = sSatFile.split("\\.");
+    			String sSrvSatFile = asSatFileTokens[0].substring(asSatFileTokens[0].length() - 17, asSatFileTokens[0].length() - 9);
     			String sAnno = sSrvSatFile.substring(0, 4);
     			String sMese = sSrvSatFile.substring(4, 6);
     			String sGiorno = sSrvSatFile.substring(6, 8);
