@@ -9,7 +9,6 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -55,22 +54,16 @@ public class XmlInterface {
 	 * for saved.
 	 */
 	public void writeXmlFile(Document doc, String filename) throws TransformerException {
-		try {
-			// Prepare the DOM document for writing
-			Source source = new DOMSource(doc);
+		// Prepare the DOM document for writing
+		Source source = new DOMSource(doc);
 
-			// Prepare the output file
-			File file = new File(filename);
-			Result result = new StreamResult(file);
+		// Prepare the output file
+		File file = new File(filename);
+		Result result = new StreamResult(file);
 
-			// Write the DOM document to the file
-			Transformer xformer = TransformerFactory.newInstance().newTransformer();
-			xformer.transform(source, result);
-		} catch (TransformerConfigurationException e) {
-			throw e;
-		} catch (TransformerException e) {
-			throw e;
-		}
+		// Write the DOM document to the file
+		Transformer xformer = TransformerFactory.newInstance().newTransformer();
+		xformer.transform(source, result);
 	}
 
 	/**

@@ -266,10 +266,9 @@ public class Tools
       int iW = oImage.getWidth();
       
       // Estraggo i dati
-      byte oData[];
       // Three bytes per pixel in row-major order, R then G then B; a 640x480 image gives 3*480*640
       // = 921600 bytes. The product is int and can overflow for very large images.
-      oData = new byte[ 3 * iH * iW ];
+      byte oData[] = new byte[ 3 * iH * iW ];
       
       int idx = 0;
       int rgb = 0;
